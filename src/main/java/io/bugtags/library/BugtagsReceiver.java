@@ -1,0 +1,9 @@
+package io.bugtags.library;
+
+import io.bugtags.platform.PlatformReceiver;
+
+/**
+ * Bugtags receiver
+ */
+public class BugtagsReceiver extends PlatformReceiver {
+}

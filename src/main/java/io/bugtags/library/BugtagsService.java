@@ -1,0 +1,9 @@
+package io.bugtags.library;
+
+import io.bugtags.ui.UiService;
+
+/**
+ * Bugtags service
+ */
+public class BugtagsService extends UiService {
+}
