@@ -1,8 +1,8 @@
 package io.bugtags.cachedhttp;
 
 import io.bugtags.boost.JsonData;
-import io.bugtags.cachedhttp.mimecraft.Multipart;
-import io.bugtags.cachedhttp.mimecraft.Part;
+import com.squareup.mimecraft.Multipart;
+import com.squareup.mimecraft.Part;
 import io.bugtags.khttp.Request;
 import io.bugtags.khttp.RequestQueue;
 import io.bugtags.khttp.Response;

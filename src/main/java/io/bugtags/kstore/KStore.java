@@ -3,7 +3,7 @@ package io.bugtags.kstore;
 import android.content.Context;
 
 import io.bugtags.boost.Async;
-import io.bugtags.boost.lru.LruCache;
+import android.support.v4.util.LruCache;
 import io.bugtags.boost.lru.SimpleDiskCache;
 
 import java.io.File;

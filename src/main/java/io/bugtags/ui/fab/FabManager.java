@@ -14,7 +14,7 @@ import io.bugtags.platform.AgentImpl;
 import io.bugtags.platform.biz.SdkConfig;
 import io.bugtags.ui.R;
 import io.bugtags.ui.UiConsts;
-import io.bugtags.ui.vender.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import io.bugtags.ui.view.rounded.CircleImageView;
 
 public class FabManager {

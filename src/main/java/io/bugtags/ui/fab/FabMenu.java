@@ -8,7 +8,7 @@ import android.view.animation.OvershootInterpolator;
 
 import io.bugtags.boost.KLog;
 import io.bugtags.ui.R;
-import io.bugtags.ui.vender.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 

@@ -33,7 +33,7 @@ import io.bugtags.ui.R;
 import io.bugtags.ui.Ui;
 import io.bugtags.ui.toolbox.SystemUiHelper;
 import io.bugtags.ui.toolbox.fragment.LifeCyclePacket;
-import io.bugtags.ui.vender.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import io.bugtags.ui.view.tag.TagCloudView;
 import io.bugtags.ui.view.tag.TagView;
 

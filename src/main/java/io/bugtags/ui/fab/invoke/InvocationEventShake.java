@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.hardware.SensorManager;
 
-import io.bugtags.boost.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 import io.bugtags.ui.fab.FabManager;
 
 /**

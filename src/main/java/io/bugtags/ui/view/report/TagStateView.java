@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.bugtags.ui.R;
-import io.bugtags.ui.vender.nineoldandroids.animation.Animator;
-import io.bugtags.ui.vender.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import io.bugtags.ui.view.rounded.CircleImageView;
 
 /**
