@@ -435,7 +435,9 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
 
     @Override
     public void onDispatchTouchEvent(Activity activity, MotionEvent ev) {
-        touchDelegate.onDispatchTouchEvent(activity, ev);
+        if (platformConfiguration.isTrackingUserSteps()) {
+            touchDelegate.onDispatchTouchEvent(activity, ev);
+        }
     }
 
     @Override
@@ -489,7 +491,9 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
 
     @Override
     public void addTap(View tap) {
-        userStep.onTap(tap);
+        if (platformConfiguration.isTrackingUserSteps()) {
+            userStep.onTap(tap);
+        }
     }
 
     @Override

@@ -136,8 +136,8 @@ public class DataLoader {
     }
 
     /**
-     * Null listeners get defaults. The default success listener applies init data only; it does
-     * not set the blocker or remote config as the listener in start does.
+     * Null listeners get defaults. The default success listener applies init data and the remote
+     * config; unlike the listener in start, it does not set the blocker.
      */
     public void loadAppInitRemote(Response.Listener<JsonData> listener,
                                   Response.ErrorListener errorListener) {
@@ -149,6 +149,7 @@ public class DataLoader {
                     KLog.v("init", response);
                     if (response.optJson("data").length() > 0) {
                         setupInitData(response.optJson("data"));
+                        setRemoteConfig(response.optJson("data").optJson("extra").optJson("rc"));
                     } else {
                         KLog.w("Bugtags Init Error! Empty Data!");
                     }

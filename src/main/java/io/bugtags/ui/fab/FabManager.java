@@ -81,7 +81,10 @@ public class FabManager {
 
     public void lock() {
         if (locked) return;
+        // hide() clears show; keep the visibility found here, so unLock() restores it.
+        boolean wasShown = show;
         hide();
+        show = wasShown;
         locked = true;
     }
 
