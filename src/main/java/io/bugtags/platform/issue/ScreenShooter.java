@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -60,10 +59,11 @@ public class ScreenShooter {
      * Set by a capture, cleared by the GL thread once it has read a frame.
      */
     private static volatile boolean sGlFrameRequested;
+    private static final long NEVER = Long.MIN_VALUE;
     /**
-     * Uptime of the last onDrawFrame() call, 0 before the first one.
+     * Time (nowMillis()) of the last onDrawFrame() call, NEVER before the first one.
      */
-    private static volatile long sLastDrawFrameTime;
+    private static volatile long sLastDrawFrameTime = NEVER;
 
     public interface OnScreenCapListener {
         /**
@@ -172,9 +172,9 @@ public class ScreenShooter {
     private static Bitmap fetchGlFrame() {
         synchronized (sGlLock) {
             long lastDraw = sLastDrawFrameTime;
-            if (lastDraw != 0 && SystemClock.uptimeMillis() - lastDraw < GL_FEEDING_WINDOW_MS) {
+            if (lastDraw != NEVER && nowMillis() - lastDraw < GL_FEEDING_WINDOW_MS) {
                 sGlFrameRequested = true;
-                long deadline = SystemClock.uptimeMillis() + GL_FRAME_WAIT_MS;
+                long deadline = nowMillis() + GL_FRAME_WAIT_MS;
                 long left = GL_FRAME_WAIT_MS;
                 while (sGlFrameRequested && left > 0) {
                     try {
@@ -182,11 +182,19 @@ public class ScreenShooter {
                     } catch (InterruptedException e) {
                         break;
                     }
-                    left = deadline - SystemClock.uptimeMillis();
+                    left = deadline - nowMillis();
                 }
             }
             return sLastGlFrame;
         }
+    }
+
+    /**
+     * A real monotonic clock: SystemClock.uptimeMillis() stands still under Robolectric's paused
+     * looper, which would make the wait above endless.
+     */
+    private static long nowMillis() {
+        return System.nanoTime() / 1000000L;
     }
 
     private static View findGlSurfaceView(View view) {
@@ -245,7 +253,7 @@ public class ScreenShooter {
      * when a capture asks for it, or once when no frame is kept yet, so the GL thread stays fast.
      */
     public static void onDrawFrame(GL10 gl) {
-        sLastDrawFrameTime = SystemClock.uptimeMillis();
+        sLastDrawFrameTime = nowMillis();
         if (!sGlFrameRequested && sLastGlFrame != null) {
             return;
         }

@@ -41,7 +41,11 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
 
     @Override
     public void prepareExceptionAppendix(final ScreenShooter.OnScreenCapListener onScreenCapListener) {
-        if (mTopActivity == null || mTopActivity.get() == null) return;
+        if (mTopActivity == null || mTopActivity.get() == null) {
+            // Nothing to capture: the crash goes out without a picture instead of being lost.
+            onScreenCapListener.onScreenCapReady(null);
+            return;
+        }
         Activity activity = mTopActivity.get();
         ScreenShooter.captureScreen(activity, onScreenCapListener);
     }
