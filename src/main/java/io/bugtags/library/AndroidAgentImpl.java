@@ -319,8 +319,9 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
     @Override
     public void invoke() {
         // Passes 99, which is outside the None..Bubble range that the constructor checks, with
-        // fromStart false.
-        setInvokeEvent(99, false);
+        // fromStart false, to the UI only: the service goes back to the configured event after the
+        // one-shot, so the configuration keeps it.
+        ui.setInvokeEvent(99, false);
     }
 
     @Override

@@ -22,6 +22,8 @@ public class Host {
     private final Application app;
     public BugtagsService service;
     public final List<Activity> activities = new ArrayList<Activity>();
+    /** Recorded activity intents that name no class (a browser, a permission request). */
+    public final List<Intent> otherIntents = new ArrayList<Intent>();
     private int startId;
 
     public Host(Application app) {
@@ -42,6 +44,10 @@ public class Host {
                 more = true;
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    otherIntents.add(intent);
+                    continue;
+                }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     activities.add(Robolectric.buildActivity(cls, intent).setup().get());

@@ -213,13 +213,14 @@ public class DataLoader {
 
     /**
      * Passport data comes only from cache here. The token is also persisted through SdkConfig.
+     * Failed logins are cached too (with data.url for the captcha), so only ret 0 counts.
      */
     private void setupPassportData() {
         CachedHttp.loadCache(ApiDef.PASSPORT.cacheKey(), new CachedHttp.CacheLoadedCallback() {
             @Override
             public void onCacheLoaded(JsonData cache) {
                 KLog.v("passport", cache);
-                if (cache.optJson("data").length() > 0) {
+                if (cache.optInt("ret") == 0 && cache.optJson("data").length() > 0) {
                     JsonData jsonObject = cache.optJson("data");
                     String access_token = jsonObject.optString("access_token");
                     JsonData userData = jsonObject.optJson("user");

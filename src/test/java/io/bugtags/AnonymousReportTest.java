@@ -1,0 +1,70 @@
+package io.bugtags;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import io.bugtags.example.ExampleActivity;
+import io.bugtags.library.Bugtags;
+import io.bugtags.platform.AgentImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 21: with the backend's anon = 1 a signed-out user's report opens the report screen (type
+ * 100); with anon = 0 and sign-in enabled it opens login (type 300) instead.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AnonymousReportTest extends BugtagsTestCase {
+    private final String appKey;
+    private final boolean anonymous;
+
+    public AnonymousReportTest(String appKey, boolean anonymous) {
+        this.appKey = appKey;
+        this.anonymous = anonymous;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> apps() {
+        return Arrays.asList(new Object[][]{{"anon-app-key", true}, {APP_KEY, false}});
+    }
+
+    @Override
+    protected String appKey() {
+        return appKey;
+    }
+
+    @Test
+    public void signedOutReportNeedsSignInOnlyWhenNotAnonymous() throws Exception {
+        assertEquals(!anonymous, AgentImpl.getImpl().isLoginNeeded());
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        Bugtags.invoke();
+        assertEquals(anonymous ? 100 : 300, nextScreen().getIntExtra("type", 0));
+    }
+
+    /**
+     * Does the host's part, but gives the first screen the SDK starts instead of building it (the
+     * screens themselves belong to the report and sign-in jobs).
+     */
+    private Intent nextScreen() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                host.service.onStartCommand(intent, 0, 0);
+            }
+        }
+        throw new AssertionError("no screen opened");
+    }
+}

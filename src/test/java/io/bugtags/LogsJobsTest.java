@@ -1,0 +1,150 @@
+package io.bugtags;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.bugtags.agent.instrumentation.TransactionState;
+import io.bugtags.agent.instrumentation.okhttp2.OkHttp2TransactionStateUtil;
+import io.bugtags.agent.instrumentation.okhttp3.OkHttp3TransactionStateUtil;
+import io.bugtags.boost.JsonData;
+import io.bugtags.example.ExampleActivity;
+import io.bugtags.library.Bugtags;
+import io.bugtags.library.BugtagsOptions;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 6 (console log), 7 (user steps) and 19 (network log), seen in the issue's log. */
+public class LogsJobsTest extends BugtagsTestCase {
+
+    @Override
+    protected BugtagsOptions options() {
+        return new BugtagsOptions.Builder().trackingNetworkURLFilter(".*/t2-kept.*").build();
+    }
+
+    private JsonData logOf(String marker) throws Exception {
+        Bugtags.sendFeedback(marker);
+        return issueContaining(marker).optJson("log");
+    }
+
+    @Test
+    public void consoleLogIsSentOnlyWhileTracked() throws Exception {
+        Bugtags.setTrackingConsoleLog(false);
+        android.util.Log.i("T2", "t2-console-hidden");
+        assertEquals("", logOf("t2-console-off").optString("console_log"));
+
+        Bugtags.setTrackingConsoleLog(true);
+        android.util.Log.i("T2", "t2-console-shown");
+        assertTrue(logOf("t2-console-on").optString("console_log").contains("t2-console-shown"));
+    }
+
+    public static class StepFragment extends Fragment {
+    }
+
+    private static void tap(ExampleActivity activity) {
+        View button = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void userStepsAreRecordedUntilTrackingStops() throws Exception {
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        StepFragment fragment = new StepFragment();
+        Bugtags.onResume(fragment);
+        tap(controller.get());
+        Bugtags.onPause(fragment);
+        controller.pause();
+        String activity = ExampleActivity.class.getName();
+        String fragmentName = StepFragment.class.getName();
+        String[] steps = logOf("t2-steps-on").optString("user_step").split("\n");
+        String[] expected = {activity + ": onResumed", fragmentName + ": onResumed",
+                activity + ": Event:(click) ViewId:(resource ID=-1) Type:(android.widget.Button)",
+                fragmentName + ": onPaused", activity + ": onPaused"};
+        assertEquals(expected.length, steps.length);
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(steps[i], steps[i].endsWith(" " + expected[i]));
+        }
+
+        Bugtags.setTrackingUserSteps(false);
+        controller.resume();
+        Bugtags.onResume(fragment);
+        tap(controller.get());
+        controller.pause();
+        assertEquals("", logOf("t2-steps-off").optString("user_step"));
+    }
+
+    /** The transaction in network_log (a JSON array of JSON texts) whose url contains the part. */
+    private static JsonData transaction(JsonData log, String urlPart) {
+        JsonData all = JsonData.create(log.optString("network_log"));
+        for (int i = 0; i < all.length(); i++) {
+            JsonData t = JsonData.create(all.optString(i));
+            if (t.optString("url").contains(urlPart)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.DEFAULT));
+    }
+
+    @Test
+    public void okHttpTransactionsReachTheNetworkLog() throws Exception {
+        okhttp3.Request request3 = new okhttp3.Request.Builder().url("http://example.com/t2-kept3?q=1")
+                .header("X-Req", "r3").post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "body3")).build();
+        TransactionState state3 = new TransactionState();
+        OkHttp3TransactionStateUtil.inspectAndInstrument(state3, request3);
+        OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state3, new okhttp3.Response.Builder().request(request3)
+                .protocol(okhttp3.Protocol.HTTP_1_1).code(201).message("Created").header("X-Res", "s3")
+                .body(okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"), "{\"ok\":3}")).build());
+
+        com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url("http://example.com/t2-kept2").build();
+        TransactionState state2 = new TransactionState();
+        OkHttp2TransactionStateUtil.inspectAndInstrument(state2, request2);
+        OkHttp2TransactionStateUtil.inspectAndInstrumentResponse(state2, new com.squareup.okhttp.Response.Builder()
+                .request(request2).protocol(com.squareup.okhttp.Protocol.HTTP_1_1).code(404).message("Not Found")
+                .body(com.squareup.okhttp.ResponseBody.create(com.squareup.okhttp.MediaType.parse("text/plain"), "gone2")).build());
+
+        okhttp3.Request dropped = new okhttp3.Request.Builder().url("http://example.com/t2-dropped").build();
+        TransactionState state = new TransactionState();
+        OkHttp3TransactionStateUtil.inspectAndInstrument(state, dropped);
+        OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state, new okhttp3.Response.Builder().request(dropped)
+                .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK").build());
+
+        JsonData log = logOf("t2-network");
+        JsonData t3 = transaction(log, "/t2-kept3");
+        assertNotNull(t3);
+        assertEquals("http://example.com/t2-kept3?q=1", t3.optString("url"));
+        assertEquals("POST", t3.optString("method"));
+        assertEquals(201, t3.optInt("response_statuscode"));
+        assertEquals("r3", t3.optJson("request_header").optString("x-req"));
+        assertEquals("s3", t3.optJson("response_header").optString("x-res"));
+        assertEquals("body3", decode(t3.optString("request_body")));
+        assertEquals("{\"ok\":3}", decode(t3.optString("response_data")));
+        assertTrue(t3.optString("response_mime").startsWith("application/json"));
+
+        JsonData t2 = transaction(log, "/t2-kept2");
+        assertNotNull(t2);
+        assertEquals("GET", t2.optString("method"));
+        assertEquals(404, t2.optInt("response_statuscode"));
+        assertEquals("gone2", decode(t2.optString("response_data")));
+        assertNull("the URL filter drops the rest", transaction(log, "/t2-dropped"));
+    }
+}
