@@ -12,8 +12,8 @@ import io.bugtags.platform.AgentImpl;
 import io.bugtags.platform.biz.Foreground;
 import io.bugtags.platform.biz.GlobalVar;
 import io.bugtags.platform.biz.HttpEnvironment;
+import io.bugtags.platform.issue.ExceptionHandler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +35,7 @@ public abstract class BugtagsTestCase {
     protected static final String APP_KEY = "demo-app-key";
     protected Application app;
     protected Host host;
+    private static Thread.UncaughtExceptionHandler systemHandler;
 
     @Before
     public void startSdk() throws Exception {
@@ -45,6 +46,11 @@ public abstract class BugtagsTestCase {
         clearStatic(GlobalVar.class, "sInstance");
         clearStatic(Foreground.class, "instance");
         AgentImpl.setImpl(null);
+        // Earlier tests' agents must not take this test's crashes.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)) {
+            systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(systemHandler);
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
         AndroidAgentImpl.HTTP_ENVIRONMENT = new HttpEnvironment(url, "local");
@@ -57,10 +63,6 @@ public abstract class BugtagsTestCase {
         }, 20000));
     }
 
-    @After
-    public void stopSdk() {
-        Bugtags.setTrackingCrashes(false);
-    }
 
     protected String appKey() {
         return APP_KEY;
