@@ -2,13 +2,14 @@ package io.bugtags.platform.biz;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
+
+import io.bugtags.ui.toolbox.lifecycleCallback.CallbackApi14;
 
 /**
  * Tells whether the host app is in the foreground, that is whether one of its activities is
  * started. One instance per process, created by init().
  */
-public class Foreground implements Application.ActivityLifecycleCallbacks {
+public class Foreground extends CallbackApi14 {
     private static Foreground instance;
 
     /**
@@ -43,20 +44,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
     public void onActivityStarted(Activity activity) {
         started++;
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
     }
 
     @Override
@@ -64,13 +53,5 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         if (started > 0) {
             started--;
         }
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
     }
 }

@@ -88,6 +88,9 @@ public class TagCloudView extends RelativeLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mTouchedTagView = null;
+                // A long click's release that moved is no click and leaves the flag set; a new
+                // gesture must not be swallowed for it.
+                mEscapeClick = false;
                 this.xInitEventCord = xEventCord;
                 this.yInitEventCord = yEventCord;
                 mEventStart = System.currentTimeMillis();
