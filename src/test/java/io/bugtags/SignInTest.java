@@ -262,9 +262,10 @@ public class SignInTest extends BugtagsTestCase {
         };
     }
 
-    /** ImageLoader first sets a null bitmap; a loaded picture has one. */
+    /** ImageLoader first sets a null bitmap; a loaded picture has one and is not the default image. */
     private static boolean loaded(ImageView image) {
-        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.btg_btn_user;
     }
 
     private static Host.Condition finished(final Activity activity) {
