@@ -1,5 +1,10 @@
 package io.bugtags.boost;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
@@ -33,11 +38,11 @@ public class JsonData {
     public static JsonData create(String json) {
         if (json != null) {
             try {
-                Object value = new Parser(json).parseDocument();
+                Object value = toTree(new JSONTokener(json).nextValue());
                 if (value instanceof Map || value instanceof List) {
                     return new JsonData(value);
                 }
-            } catch (RuntimeException e) {
+            } catch (JSONException e) {
                 // malformed: an empty object below
             }
         }
@@ -276,247 +281,27 @@ public class JsonData {
     }
 
     /**
-     * A strict JSON parser over a string. Malformed text throws IllegalArgumentException.
+     * Turns what the platform's JSON reader gives into the maps, lists and plain values held here.
      */
-    private static class Parser {
-        private final String text;
-        private int pos;
-
-        Parser(String text) {
-            this.text = text;
-        }
-
-        Object parseDocument() {
-            // a byte order mark may precede the text
-            if (text.startsWith("\ufeff")) {
-                pos = 1;
-            }
-            Object value = parseValue();
-            skipWhitespace();
-            if (pos != text.length()) {
-                throw error("trailing text");
-            }
-            return value;
-        }
-
-        private Object parseValue() {
-            skipWhitespace();
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            char c = text.charAt(pos);
-            switch (c) {
-                case '{':
-                    return parseObject();
-                case '[':
-                    return parseArray();
-                case '"':
-                    return parseString();
-                case 't':
-                    expectWord("true");
-                    return Boolean.TRUE;
-                case 'f':
-                    expectWord("false");
-                    return Boolean.FALSE;
-                case 'n':
-                    expectWord("null");
-                    return null;
-                default:
-                    if (c == '-' || (c >= '0' && c <= '9')) {
-                        return parseNumber();
-                    }
-                    throw error("unexpected character");
-            }
-        }
-
-        private Map<String, Object> parseObject() {
+    private static Object toTree(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
             Map<String, Object> map = new LinkedHashMap<String, Object>();
-            pos++; // {
-            skipWhitespace();
-            if (peek() == '}') {
-                pos++;
-                return map;
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, toTree(object.get(key)));
             }
-            while (true) {
-                skipWhitespace();
-                if (peek() != '"') {
-                    throw error("expected a name");
-                }
-                String key = parseString();
-                skipWhitespace();
-                expect(':');
-                map.put(key, parseValue());
-                skipWhitespace();
-                char c = next();
-                if (c == '}') {
-                    return map;
-                }
-                if (c != ',') {
-                    throw error("expected , or }");
-                }
-            }
+            return map;
         }
-
-        private List<Object> parseArray() {
-            List<Object> list = new ArrayList<Object>();
-            pos++; // [
-            skipWhitespace();
-            if (peek() == ']') {
-                pos++;
-                return list;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<Object>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                list.add(toTree(array.get(i)));
             }
-            while (true) {
-                list.add(parseValue());
-                skipWhitespace();
-                char c = next();
-                if (c == ']') {
-                    return list;
-                }
-                if (c != ',') {
-                    throw error("expected , or ]");
-                }
-            }
+            return list;
         }
-
-        private String parseString() {
-            pos++; // "
-            StringBuilder sb = null;
-            int start = pos;
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    if (sb == null) {
-                        return text.substring(start, pos - 1);
-                    }
-                    sb.append(text, start, pos - 1);
-                    return sb.toString();
-                }
-                if (c == '\\') {
-                    if (sb == null) {
-                        sb = new StringBuilder();
-                    }
-                    sb.append(text, start, pos - 1);
-                    sb.append(parseEscape());
-                    start = pos;
-                } else if (c < 0x20) {
-                    throw error("control character in string");
-                }
-            }
-        }
-
-        private char parseEscape() {
-            char c = next();
-            switch (c) {
-                case '"':
-                case '\\':
-                case '/':
-                    return c;
-                case 'b':
-                    return '\b';
-                case 'f':
-                    return '\f';
-                case 'n':
-                    return '\n';
-                case 'r':
-                    return '\r';
-                case 't':
-                    return '\t';
-                case 'u':
-                    if (pos + 4 > text.length()) {
-                        throw error("short unicode escape");
-                    }
-                    int code = 0;
-                    for (int i = 0; i < 4; i++) {
-                        int digit = Character.digit(text.charAt(pos++), 16);
-                        if (digit < 0) {
-                            throw error("bad unicode escape");
-                        }
-                        code = code * 16 + digit;
-                    }
-                    return (char) code;
-                default:
-                    throw error("bad escape");
-            }
-        }
-
-        /**
-         * Integral numbers become Integer, or Long when they do not fit; others become Double.
-         */
-        private Object parseNumber() {
-            int start = pos;
-            boolean integral = true;
-            if (text.charAt(pos) == '-') {
-                pos++;
-            }
-            int digitsStart = pos;
-            while (pos < text.length()) {
-                char c = text.charAt(pos);
-                if (c >= '0' && c <= '9') {
-                    pos++;
-                } else if (c == '.' || c == 'e' || c == 'E' || c == '+' || c == '-') {
-                    integral = false;
-                    pos++;
-                } else {
-                    break;
-                }
-            }
-            if (pos == digitsStart) {
-                throw error("bad number");
-            }
-            String number = text.substring(start, pos);
-            if (integral) {
-                try {
-                    long value = Long.parseLong(number);
-                    if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) {
-                        return (int) value;
-                    }
-                    return value;
-                } catch (NumberFormatException e) {
-                    // too large for a long
-                }
-            }
-            return Double.parseDouble(number);
-        }
-
-        private void expectWord(String word) {
-            if (!text.startsWith(word, pos)) {
-                throw error("expected " + word);
-            }
-            pos += word.length();
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw error("expected " + c);
-            }
-        }
-
-        private char peek() {
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            return text.charAt(pos);
-        }
-
-        private char next() {
-            char c = peek();
-            pos++;
-            return c;
-        }
-
-        private void skipWhitespace() {
-            while (pos < text.length()) {
-                char c = text.charAt(pos);
-                if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
-                    pos++;
-                } else {
-                    break;
-                }
-            }
-        }
-
-        private IllegalArgumentException error(String message) {
-            return new IllegalArgumentException(message + " at " + pos);
-        }
+        return value == JSONObject.NULL ? null : value;
     }
 }

@@ -5,16 +5,9 @@ package io.bugtags.agent.logging;
  * can take it.
  */
 public class AgentLogManager {
-    private static AgentLog instance = new AndroidAgentLog();
+    private static final AgentLog instance = new AndroidAgentLog();
 
     public static AgentLog getAgentLog() {
         return instance;
-    }
-
-    /**
-     * Classes that already took the logger in a static field keep the old one.
-     */
-    public static void setAgentLog(AgentLog agentLog) {
-        instance = agentLog;
     }
 }
