@@ -22,8 +22,6 @@ public class Host {
     private final Application app;
     public BugtagsService service;
     public final List<Activity> activities = new ArrayList<Activity>();
-    /** Recorded activity intents that name no class (a browser, a permission request). */
-    public final List<Intent> otherIntents = new ArrayList<Intent>();
     private int startId;
 
     public Host(Application app) {
@@ -45,8 +43,7 @@ public class Host {
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 if (intent.getComponent() == null) {
-                    otherIntents.add(intent);
-                    continue;
+                    continue; // a browser or a permission request: nothing for the host to build
                 }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
