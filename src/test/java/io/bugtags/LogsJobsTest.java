@@ -29,7 +29,7 @@ public class LogsJobsTest extends BugtagsTestCase {
 
     @Override
     protected BugtagsOptions options() {
-        return new BugtagsOptions.Builder().trackingNetworkURLFilter(".*/t2-kept.*").build();
+        return new BugtagsOptions.Builder().trackingNetworkURLFilter(".*t2-kept.*").build();
     }
 
     private JsonData logOf(String marker) throws Exception {
@@ -107,20 +107,21 @@ public class LogsJobsTest extends BugtagsTestCase {
 
     @Test
     public void okHttpTransactionsReachTheNetworkLog() throws Exception {
-        okhttp3.Request request3 = new okhttp3.Request.Builder().url("http://example.com/t2-kept3?q=1")
-                .header("X-Req", "r3").post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "body3")).build();
+        // Live calls to the backend stand-in; the app reads each body after handing the response on.
+        okhttp3.Request request3 = new okhttp3.Request.Builder().url(Backend.url() + "/api/stat/init?t2-kept3")
+                .header("X-Req", "r3").post(new okhttp3.FormBody.Builder().add("data", "{}").build()).build();
         TransactionState state3 = new TransactionState();
         OkHttp3TransactionStateUtil.inspectAndInstrument(state3, request3);
-        OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state3, new okhttp3.Response.Builder().request(request3)
-                .protocol(okhttp3.Protocol.HTTP_1_1).code(201).message("Created").header("X-Res", "s3")
-                .body(okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"), "{\"ok\":3}")).build());
+        String body3 = OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state3,
+                new okhttp3.OkHttpClient().newCall(request3).execute()).body().string();
+        assertTrue(body3, body3.contains("100301"));
 
-        com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url("http://example.com/t2-kept2").build();
+        com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url(Backend.url() + "/t2-kept2").build();
         TransactionState state2 = new TransactionState();
         OkHttp2TransactionStateUtil.inspectAndInstrument(state2, request2);
-        OkHttp2TransactionStateUtil.inspectAndInstrumentResponse(state2, new com.squareup.okhttp.Response.Builder()
-                .request(request2).protocol(com.squareup.okhttp.Protocol.HTTP_1_1).code(404).message("Not Found")
-                .body(com.squareup.okhttp.ResponseBody.create(com.squareup.okhttp.MediaType.parse("text/plain"), "gone2")).build());
+        String body2 = OkHttp2TransactionStateUtil.inspectAndInstrumentResponse(state2,
+                new com.squareup.okhttp.OkHttpClient().newCall(request2).execute()).body().string();
+        assertEquals("not found\n", body2);
 
         okhttp3.Request dropped = new okhttp3.Request.Builder().url("http://example.com/t2-dropped").build();
         TransactionState state = new TransactionState();
@@ -129,22 +130,21 @@ public class LogsJobsTest extends BugtagsTestCase {
                 .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK").build());
 
         JsonData log = logOf("t2-network");
-        JsonData t3 = transaction(log, "/t2-kept3");
+        JsonData t3 = transaction(log, "t2-kept3");
         assertNotNull(t3);
-        assertEquals("http://example.com/t2-kept3?q=1", t3.optString("url"));
+        assertEquals(Backend.url() + "/api/stat/init?t2-kept3", t3.optString("url"));
         assertEquals("POST", t3.optString("method"));
-        assertEquals(201, t3.optInt("response_statuscode"));
+        assertEquals(200, t3.optInt("response_statuscode"));
         assertEquals("r3", t3.optJson("request_header").optString("x-req"));
-        assertEquals("s3", t3.optJson("response_header").optString("x-res"));
-        assertEquals("body3", decode(t3.optString("request_body")));
-        assertEquals("{\"ok\":3}", decode(t3.optString("response_data")));
         assertTrue(t3.optString("response_mime").startsWith("application/json"));
+        assertEquals("data=%7B%7D", decode(t3.optString("request_body")));
+        assertEquals(body3, decode(t3.optString("response_data")));
 
         JsonData t2 = transaction(log, "/t2-kept2");
         assertNotNull(t2);
         assertEquals("GET", t2.optString("method"));
         assertEquals(404, t2.optInt("response_statuscode"));
-        assertEquals("gone2", decode(t2.optString("response_data")));
+        assertEquals(body2, decode(t2.optString("response_data")));
         assertNull("the URL filter drops the rest", transaction(log, "/t2-dropped"));
     }
 }

@@ -82,9 +82,9 @@ public class OkHttp2TransactionStateUtil extends TransactionStateUtil {
                 Matcher m = re.matcher(contentType);
                 try {
                     if (m.find()) {
-                        // Clones the bytes the source has already buffered without consuming them,
-                        // so the caller can still read the body. Only data buffered so far is
-                        // captured.
+                        // Buffers the body up to the limit, then clones those bytes without
+                        // consuming them, so the caller can still read the whole body.
+                        responseBody.source().request(Agent.getResponseBodyLimit());
                         Buffer buffer = responseBody.source().buffer().clone();
                         byte[] resBytes = buffer.readByteArray();
                         // With a limit of 1024 and 3000 buffered bytes, the first 1024 are kept

@@ -85,8 +85,9 @@ public class OkHttp3TransactionStateUtil extends TransactionStateUtil {
                     // find() accepts a match anywhere in the header, so parameters such as charset
                     // need not be covered by the pattern.
                     if (m.find()) {
-                        // The clone copies what is already buffered without consuming it, leaving
-                        // the body readable for the caller.
+                        // The source buffers the body up to the limit; the clone copies it without
+                        // consuming it, leaving the body readable for the caller.
+                        responseBody.source().request(Agent.getResponseBodyLimit());
                         Buffer buffer = responseBody.source().buffer().clone();
                         byte[] resBytes = buffer.readByteArray();
                         // For example, with a limit of 1024, a 3000-byte buffer is cut to its
