@@ -11,7 +11,7 @@
  *    encrypted with the keystore stand-in's key type 1;
  *  - GET /api/members/, POST /api/passport/login (with a captcha after three failures, its PNG
  *    served at /captcha), POST /api/issues/ (stored in STORE_DIR/issues/<uuid>.json),
- *    POST /api/files/upload (stored in STORE_DIR/files/, served back at /files/<name>),
+ *    POST /api/files/upload (stored in STORE_DIR/files/),
  *    and generated avatar images at /avatars/<name>[@..._<n>w_...jpg].
  *
  * Run: java stubs/server/BackendServer.java PORT DATA_DIR [STORE_DIR]   (PORT 0 picks a free one)
@@ -40,7 +40,6 @@ import java.util.regex.*;
 public class BackendServer {
     static final String JSON_TYPE = "application/json; charset=utf-8";
     static final Pattern ISSUE_UUID = Pattern.compile("[A-Za-z0-9_-][A-Za-z0-9_.-]{0,127}");
-    static final Pattern FILE_NAME = Pattern.compile("[0-9a-f]{16}(\\.[a-z0-9]{1,8})?");
     static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=(?:\"([^\"]+)\"|([^;\\s]+))");
     static final Pattern PART_NAME = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
     static final Pattern PART_FILENAME = Pattern.compile("(?i)filename=\"([^\"]*)\"");
@@ -144,7 +143,6 @@ public class BackendServer {
         }
         if (get && p.equals("/captcha")) return captcha(q);
         if (get && p.startsWith("/avatars/")) return avatar(URLDecoder.decode(p.substring(9), StandardCharsets.UTF_8));
-        if (get && p.startsWith("/files/")) return file(p.substring(7));
         return notFound();
     }
 
@@ -306,15 +304,6 @@ public class BackendServer {
         g.drawString(initial, (size - fm.stringWidth(initial)) / 2, (size + fm.getAscent() - fm.getDescent()) / 2);
         g.dispose();
         return image(image, "jpg", "avatar " + name + " " + size + "px");
-    }
-
-    Reply file(String name) throws IOException {
-        Path f = storeDir.resolve("files").resolve(name);
-        if (!FILE_NAME.matcher(name).matches() || !Files.isRegularFile(f)) return notFound();
-        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") || name.endsWith(".jpeg")
-                ? "image/jpeg" : "application/octet-stream";
-        byte[] bytes = Files.readAllBytes(f);
-        return new Reply(200, type, bytes, "200 " + type + " " + bytes.length + " bytes");
     }
 
     // ---- data folder ----

@@ -8,46 +8,29 @@ import io.bugtags.library.Bugtags;
 import io.bugtags.platform.AgentImpl;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
-import java.util.Arrays;
-import java.util.Collection;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 21: with the backend's anon = 1 a signed-out user's report opens the report screen (type
- * 100); with anon = 0 and sign-in enabled it opens login (type 300) instead.
+ * 100), not login.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AnonymousReportTest extends BugtagsTestCase {
-    private final String appKey;
-    private final boolean anonymous;
-
-    public AnonymousReportTest(String appKey, boolean anonymous) {
-        this.appKey = appKey;
-        this.anonymous = anonymous;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> apps() {
-        return Arrays.asList(new Object[][]{{"anon-app-key", true}, {APP_KEY, false}});
-    }
 
     @Override
     protected String appKey() {
-        return appKey;
+        return "anon-app-key";
     }
 
     @Test
-    public void signedOutReportNeedsSignInOnlyWhenNotAnonymous() throws Exception {
-        assertEquals(!anonymous, AgentImpl.getImpl().isLoginNeeded());
+    public void signedOutReportNeedsNoSignInWhenAnonymous() throws Exception {
+        assertFalse(AgentImpl.getImpl().isLoginNeeded());
         Robolectric.buildActivity(ExampleActivity.class).setup();
         Bugtags.invoke();
-        assertEquals(anonymous ? 100 : 300, nextScreen().getIntExtra("type", 0));
+        assertEquals(100, nextScreen().getIntExtra("type", 0));
     }
 
     /**

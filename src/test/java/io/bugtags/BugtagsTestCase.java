@@ -85,7 +85,7 @@ public abstract class BugtagsTestCase {
         return issue;
     }
 
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
+    protected static void clearStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, field.getType() == boolean.class ? (Object) false : null);

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,52 +59,43 @@ public class Falcon {
             size = modifier.adjustWindowSize(size);
         }
 
-        List<RootView> roots = findRoots();
+        List<View> roots = findRoots();
         if (roots == null || roots.isEmpty()) {
-            roots = new ArrayList<RootView>();
-            roots.add(new RootView(decorView, activity.getWindow().getAttributes()));
+            roots = new ArrayList<View>();
+            roots.add(decorView);
         }
 
         Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int[] location = new int[2];
-        for (RootView root : roots) {
-            if (modifier != null && modifier.shouldIgnore(root.view)) {
+        for (View root : roots) {
+            if (modifier != null && modifier.shouldIgnore(root)) {
                 continue;
             }
-            if (root.params != null && (root.params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                // dims everything drawn so far, that is, the windows below this one
-                canvas.drawARGB((int) (255 * root.params.dimAmount), 0, 0, 0);
-            }
-            root.view.getLocationOnScreen(location);
+            root.getLocationOnScreen(location);
             int saveCount = canvas.save();
             canvas.translate(location[0], location[1]);
-            root.view.draw(canvas);
+            root.draw(canvas);
             canvas.restoreToCount(saveCount);
         }
         return bitmap;
     }
 
     /**
-     * The visible, attached root views of the process's windows with their layout params, in
-     * the order WindowManagerGlobal keeps them; null when they cannot be read.
+     * The visible, attached root views of the process's windows, in the order
+     * WindowManagerGlobal keeps them; null when they cannot be read.
      */
-    private static List<RootView> findRoots() {
+    private static List<View> findRoots() {
         try {
             Class<?> globalClass = Class.forName("android.view.WindowManagerGlobal");
             Object global = globalClass.getMethod("getInstance").invoke(null);
-            List<?> views = asList(readField(globalClass, global, "mViews"));
-            List<?> params = asList(readField(globalClass, global, "mParams"));
-
-            List<RootView> roots = new ArrayList<RootView>();
-            for (int i = 0; i < views.size(); i++) {
-                View view = (View) views.get(i);
+            List<View> roots = new ArrayList<View>();
+            for (Object item : asList(readField(globalClass, global, "mViews"))) {
+                View view = (View) item;
                 if (view == null || view.getVisibility() != View.VISIBLE || view.getWindowToken() == null) {
                     continue;
                 }
-                Object param = i < params.size() ? params.get(i) : null;
-                roots.add(new RootView(view, param instanceof WindowManager.LayoutParams
-                        ? (WindowManager.LayoutParams) param : null));
+                roots.add(view);
             }
             return roots;
         } catch (Exception e) {
@@ -128,15 +118,5 @@ public class Falcon {
             return new ArrayList<Object>((List<?>) value);
         }
         return new ArrayList<Object>(Arrays.asList((Object[]) value));
-    }
-
-    private static class RootView {
-        final View view;
-        final WindowManager.LayoutParams params;
-
-        RootView(View view, WindowManager.LayoutParams params) {
-            this.view = view;
-            this.params = params;
-        }
     }
 }

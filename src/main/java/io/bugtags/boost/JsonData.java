@@ -269,8 +269,6 @@ public class JsonData {
                 write(writer, element);
             }
             writer.endArray();
-        } else if (value instanceof JsonData) {
-            write(writer, ((JsonData) value).data);
         } else if (value instanceof Boolean) {
             writer.value(((Boolean) value).booleanValue());
         } else if (value instanceof Number) {

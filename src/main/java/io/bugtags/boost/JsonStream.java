@@ -49,7 +49,6 @@ public class JsonStream extends JsonWriter {
      * not quoted, so it must already be valid JSON at this position.
      */
     public void value(File file) throws IOException {
-        beforeRawValue();
         super.flush();
 
         FileReader input = null;

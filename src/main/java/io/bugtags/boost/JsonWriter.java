@@ -55,9 +55,6 @@ public class JsonWriter implements Closeable, Flushable {
     }
 
     public JsonWriter name(String name) throws IOException {
-        if (name == null) {
-            throw new NullPointerException("name == null");
-        }
         int context = peek();
         if (context == NONEMPTY_OBJECT) {
             out.write(',');
@@ -128,30 +125,15 @@ public class JsonWriter implements Closeable, Flushable {
         return this;
     }
 
-    /**
-     * For a subclass that writes a whole value to the Writer itself: writes the comma the value
-     * needs and counts the value as written, so the calls after it are separated correctly.
-     */
-    protected void beforeRawValue() throws IOException {
-        beforeValue();
-    }
-
     @Override
     public void flush() throws IOException {
         out.flush();
     }
 
-    /**
-     * Closes the Writer. Throws an IOException afterwards when the document was not complete.
-     */
     @Override
     public void close() throws IOException {
         out.close();
-        int size = stackSize;
         stackSize = 0;
-        if (size > 1 || (size == 1 && stack[0] != NONEMPTY_DOCUMENT)) {
-            throw new IOException("Incomplete document");
-        }
     }
 
     private void push(int context) {
@@ -225,7 +207,7 @@ public class JsonWriter implements Closeable, Flushable {
                 replacement = "\\b";
             } else if (c == '\f') {
                 replacement = "\\f";
-            } else if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+            } else if (c < 0x20) {
                 replacement = String.format("\\u%04x", (int) c);
             } else {
                 continue;

@@ -2,9 +2,6 @@ package io.bugtags.boost;
 
 import android.util.Log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 /**
  * The SDK's log. The arguments of one call are concatenated into one line, as string
  * concatenation would do it; a Throwable adds its stack trace.
@@ -43,19 +40,8 @@ public class KLog {
 
     private static String join(Object... args) {
         StringBuilder sb = new StringBuilder();
-        if (args == null) {
-            return "null";
-        }
         for (Object arg : args) {
-            if (arg instanceof Throwable) {
-                StringWriter sw = new StringWriter();
-                PrintWriter pw = new PrintWriter(sw);
-                ((Throwable) arg).printStackTrace(pw);
-                pw.flush();
-                sb.append(sw.toString());
-            } else {
-                sb.append(arg);
-            }
+            sb.append(arg instanceof Throwable ? Log.getStackTraceString((Throwable) arg) : arg);
         }
         return sb.toString();
     }

@@ -49,12 +49,12 @@ public class ImageLoader {
         final String cacheKey = requestUrl;
         Bitmap cachedBitmap = mCache.getBitmap(cacheKey);
         if (cachedBitmap != null) {
-            ImageContainer container = new ImageContainer(cachedBitmap, requestUrl);
+            ImageContainer container = new ImageContainer(cachedBitmap);
             listener.onResponse(container, true);
             return container;
         }
 
-        final ImageContainer container = new ImageContainer(null, requestUrl);
+        final ImageContainer container = new ImageContainer(null);
         listener.onResponse(container, true);
 
         ImageRequest request = new ImageRequest(requestUrl, new Response.Listener<Bitmap>() {
@@ -70,15 +70,13 @@ public class ImageLoader {
     }
 
     /**
-     * One image load: its URL and, once loaded, its bitmap.
+     * One image load: once loaded, its bitmap.
      */
     public static class ImageContainer {
         private Bitmap mBitmap;
-        private final String mRequestUrl;
 
-        ImageContainer(Bitmap bitmap, String requestUrl) {
+        ImageContainer(Bitmap bitmap) {
             mBitmap = bitmap;
-            mRequestUrl = requestUrl;
         }
 
         /**
@@ -86,10 +84,6 @@ public class ImageLoader {
          */
         public Bitmap getBitmap() {
             return mBitmap;
-        }
-
-        public String getRequestUrl() {
-            return mRequestUrl;
         }
     }
 

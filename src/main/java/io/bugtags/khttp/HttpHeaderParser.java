@@ -8,19 +8,11 @@ import java.util.Map;
 public class HttpHeaderParser {
 
     /**
-     * Returns the charset named in the Content-Type header (the header name is matched without
-     * regard to case), or defaultCharset when there is no such header or it names no charset.
+     * Returns the charset named in the Content-Type header, or defaultCharset when there is no
+     * such header or it names no charset. The headers are keyed without regard to case.
      */
     public static String parseCharset(Map<String, String> headers, String defaultCharset) {
-        String contentType = null;
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if ("Content-Type".equalsIgnoreCase(entry.getKey())) {
-                    contentType = entry.getValue();
-                    break;
-                }
-            }
-        }
+        String contentType = headers.get("Content-Type");
         if (contentType != null) {
             String[] params = contentType.split(";");
             for (int i = 1; i < params.length; i++) {

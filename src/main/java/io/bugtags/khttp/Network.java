@@ -7,9 +7,9 @@ public interface Network {
     /**
      * Performs the request once, on the calling thread.
      *
-     * @throws KHttpError A {@link NetworkError} (or {@link TimeoutError}) when the exchange failed
-     *                    at the IO level, or a KHttpError carrying the response when the server
-     *                    answered with a status outside 200..299.
+     * @throws KHttpError A {@link NetworkError} when the exchange failed at the IO level, or a
+     *                    KHttpError carrying the response when the server answered with a status
+     *                    outside 200..299.
      */
     NetworkResponse performRequest(Request<?> request) throws KHttpError;
 }

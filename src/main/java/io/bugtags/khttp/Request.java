@@ -162,9 +162,4 @@ public abstract class Request<T> {
      */
     protected void onFinish() {
     }
-
-    @Override
-    public String toString() {
-        return (mCanceled ? "[X] " : "[ ] ") + getCacheKey();
-    }
 }

@@ -492,9 +492,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
 
     @Override
     public void addTap(View tap) {
-        if (platformConfiguration.isTrackingUserSteps()) {
-            userStep.onTap(tap);
-        }
+        userStep.onTap(tap);
     }
 
     @Override

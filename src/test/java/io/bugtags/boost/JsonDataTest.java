@@ -60,7 +60,7 @@ public class JsonDataTest {
     public void writerEscapesPlacesCommasAndWritesNanAsNull() throws IOException {
         StringWriter out = new StringWriter();
         JsonStream stream = new JsonStream(out);
-        stream.beginArray().value("a\"\\\n\u0001\u2028").value(Double.NaN).value(Double.POSITIVE_INFINITY);
+        stream.beginArray().value("a\"\\\n\u0001").value(Double.NaN).value(Double.POSITIVE_INFINITY);
         stream.value(Float.valueOf(Float.NaN));
         stream.beginObject();
         stream.name("x").value(1L);
@@ -74,9 +74,9 @@ public class JsonDataTest {
         });
         stream.name("e").beginArray().endArray().endObject().value(2.5).endArray();
         stream.close();
-        assertEquals("[\"a\\\"\\\\\\n\\u0001\\u2028\",null,null,null,{\"x\":1,\"o\":{\"in\":null},\"e\":[]},2.5]", out.toString());
+        assertEquals("[\"a\\\"\\\\\\n\\u0001\",null,null,null,{\"x\":1,\"o\":{\"in\":null},\"e\":[]},2.5]", out.toString());
         assertEquals(6, JsonData.create(out.toString()).length());
-        assertEquals("a\"\\\n\u0001\u2028", JsonData.create(out.toString()).optString(0));
+        assertEquals("a\"\\\n\u0001", JsonData.create(out.toString()).optString(0));
 
         JsonWriter bad = new JsonWriter(new StringWriter());
         bad.beginObject();

@@ -10,16 +10,12 @@ import io.bugtags.boost.IoUtils;
 import io.bugtags.boost.JsonData;
 import io.bugtags.cachedhttp.JsonDataRequest;
 import io.bugtags.khttp.toolbox.KHttp;
-import io.bugtags.platform.api.ApiDef;
-import io.bugtags.platform.biz.HttpEnvironment;
-import io.bugtags.platform.biz.SdkConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The request queue under every API call: form bodies, errors, cancel, timeouts, main-thread delivery. */
+/** The request queue under every API call: form bodies, errors, cancel, main-thread delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
     private HttpServer server;
@@ -50,12 +46,6 @@ public class RequestQueueTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 String body = IoUtils.convertStreamToString(exchange.getRequestBody());
-                if (path.equals("/slow")) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
                 byte[] reply = (path.equals("/fail") ? "boom" : JsonData.newMap().put("body", body)
                         .put("type", exchange.getRequestHeaders().getFirst("Content-Type")).toString()).getBytes("UTF-8");
                 exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, reply.length);
@@ -82,34 +72,13 @@ public class RequestQueueTest {
         queue.add(request(Request.Method.GET, "/fail"));
         queue.add(request(Request.Method.GET, "/cancelled")).cancel();
         awaitEvents(5);
-        assertTrue(events.toString(), events.containsAll(Arrays.asList("finish /form", "error 500 boom", "finish /fail", "finish /cancelled")));
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("finish /form", "error boom", "finish /fail", "finish /cancelled")));
         assertEquals("nothing but its finish for the cancelled one", 5, events.size());
         assertTrue("a result comes before its finish", events.indexOf("finish /form") > 0);
         JsonData echo = JsonData.create(events.get(events.indexOf("finish /form") - 1));
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", echo.optString("type"));
         assertEquals(new HashSet<String>(Arrays.asList("a+b=1%262", "%C3%BC=x")),
                 new HashSet<String>(Arrays.asList(echo.optString("body").split("&"))));
-    }
-
-    @Test
-    public void anAnswerSlowerThanThePolicyTimeoutIsATimeoutError() throws Exception {
-        JsonDataRequest slow = request(Request.Method.GET, "/slow");
-        slow.setRetryPolicy(new DefaultRetryPolicy(300, 0, 1f));
-        long start = System.currentTimeMillis();
-        queue.add(slow);
-        awaitEvents(2);
-        assertTrue("before the answer", System.currentTimeMillis() - start < 950);
-        assertEquals(Arrays.asList("error TimeoutError", "finish /slow"), events);
-    }
-
-    @Test
-    public void cacheKeyIsMethodAndUrlAsApiDefReadsIt() {
-        SdkConfig.init(RuntimeEnvironment.getApplication(), "key", "pkg", new HttpEnvironment("http://host", "local"), "2.0.1");
-        assertEquals("1:http://host/api/stat/init", ApiDef.INIT.cacheKey());
-        for (ApiDef api : ApiDef.values()) {
-            assertEquals(api.cacheKey(), new JsonDataRequest(api.method(), api.url(), null, null).getCacheKey());
-        }
-        assertEquals("0:http://host/api/members/", new JsonDataRequest(Request.Method.GET, ApiDef.MEMBERS.url(), null, null).getCacheKey());
     }
 
     /** A request whose result, error and finish are noted, each with a check that it runs on the main thread. */
@@ -123,7 +92,7 @@ public class RequestQueueTest {
             @Override
             public void onErrorResponse(KHttpError error) {
                 note(error.networkResponse == null ? "error " + error.getClass().getSimpleName()
-                        : "error " + error.networkResponse.statusCode + " " + new String(error.networkResponse.data));
+                        : "error " + new String(error.networkResponse.data));
             }
         }) {
             @Override

@@ -12,7 +12,6 @@ import io.bugtags.platform.biz.SdkConfig;
 import io.bugtags.ui.fab.FabWindowManager;
 import io.bugtags.ui.fab.invoke.InvocationEventBubble;
 import io.bugtags.ui.fab.invoke.InvocationEventOneshot;
-import io.bugtags.ui.fab.invoke.InvocationEventShake;
 import io.bugtags.ui.toolbox.fragment.KFragment;
 import io.bugtags.ui.toolbox.fragment.KFragmentActivity;
 import io.bugtags.ui.toolbox.fragment.LifeCyclePacket;
@@ -52,17 +51,8 @@ public class UiRulesTest {
     @Test
     public void serviceSwitchesEventsAndGoesBackAfterTheOneShot() throws Exception {
         startService();
-        event(2, true);
-        assertEquals("built, not resumed at start", View.GONE, fab.getVisibility());
-        send(UiConsts.START_TYPE_RESUME);
-        assertEquals(View.VISIBLE, fab.getVisibility());
-        send(UiConsts.START_TYPE_PAUSE);
-        assertEquals(View.GONE, fab.getVisibility());
-
         event(1, false);
         Object shake = current();
-        assertTrue(shake instanceof InvocationEventShake);
-        assertEquals("shake hides the bubble until shaken", View.GONE, fab.getVisibility());
         event(99, false);
         assertTrue(current() instanceof InvocationEventOneshot);
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

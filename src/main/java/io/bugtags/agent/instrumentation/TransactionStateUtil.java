@@ -1,6 +1,5 @@
 package io.bugtags.agent.instrumentation;
 
-import io.bugtags.agent.network.Transaction;
 import io.bugtags.agent.network.TransactionQueue;
 
 /**
@@ -28,10 +27,6 @@ public class TransactionStateUtil {
      * Puts the finished call into the network log, which applies the URL filter.
      */
     protected static void sendData(TransactionData data) {
-        Transaction transaction = new Transaction(data.getUrl(), data.getMethod(), data.getStatusCode(),
-          data.getContentLength(), data.getCachePolicy(), data.getRequestBody(), data.getResponseData(),
-          data.getResponseMime(), data.getDuration(), data.getStartTime(), data.getEndTime(),
-          data.getRequestHeader(), data.getResponseHeader(), data.getRequestStatus());
-        TransactionQueue.getInstance().enqueue(transaction);
+        TransactionQueue.getInstance().enqueue(data);
     }
 }

@@ -5,23 +5,7 @@ package io.bugtags.agent.logging;
  * its method.
  */
 public interface AgentLog {
-    int ERROR = 0;
-    int WARNING = 1;
-    int INFO = 2;
-    int DEBUG = 3;
-    int VERBOSE = 4;
-
-    void verbose(String msg);
-
-    void debug(String msg);
-
-    void info(String msg);
-
     void warning(String msg);
-
-    void error(String msg);
-
-    void error(String msg, Throwable throwable);
 
     int getLevel();
 

@@ -5,7 +5,6 @@ import io.bugtags.khttp.Network;
 import io.bugtags.khttp.NetworkError;
 import io.bugtags.khttp.NetworkResponse;
 import io.bugtags.khttp.Request;
-import io.bugtags.khttp.TimeoutError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -49,22 +47,15 @@ public class BasicNetwork implements Network {
                     connection.setRequestMethod("POST");
                     writeBody(connection, request);
                     break;
-                default:
-                    throw new KHttpError("Unknown method: " + request.getMethod());
             }
 
             int statusCode = connection.getResponseCode();
-            if (statusCode == -1) {
-                throw new IOException("No valid HTTP response for " + request.getUrl());
-            }
-            NetworkResponse response = new NetworkResponse(statusCode, readBody(connection, statusCode),
+            NetworkResponse response = new NetworkResponse(readBody(connection, statusCode),
                     readHeaders(connection));
             if (statusCode < 200 || statusCode > 299) {
                 throw new KHttpError(response);
             }
             return response;
-        } catch (SocketTimeoutException e) {
-            throw new TimeoutError(e);
         } catch (MalformedURLException e) {
             throw new KHttpError("Bad URL " + request.getUrl(), e);
         } catch (IOException e) {

@@ -190,8 +190,8 @@ public class ScreenShooter {
     }
 
     /**
-     * A real monotonic clock: SystemClock.uptimeMillis() stands still under Robolectric's paused
-     * looper, which would make the wait above endless.
+     * A monotonic clock that keeps running in real time, whatever the main looper does, so the
+     * wait above always ends.
      */
     private static long nowMillis() {
         return System.nanoTime() / 1000000L;
@@ -261,14 +261,6 @@ public class ScreenShooter {
         try {
             int[] viewport = new int[4];
             gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
-            Bitmap last = sLastGlFrame;
-            if ((viewport[2] <= 0 || viewport[3] <= 0) && last != null) {
-                // The viewport query is not answered: keep the size of the last frame.
-                viewport[0] = 0;
-                viewport[1] = 0;
-                viewport[2] = last.getWidth();
-                viewport[3] = last.getHeight();
-            }
             if (viewport[2] > 0 && viewport[3] > 0) {
                 frame = readFrame(gl, viewport[0], viewport[1], viewport[2], viewport[3]);
             }

@@ -50,10 +50,6 @@ public class ScreenshotDetector {
         contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
     }
 
-    public void onStop() {
-        contentResolver.unregisterContentObserver(contentObserver);
-    }
-
     private void checkNewestImage() {
         Cursor cursor = null;
         try {

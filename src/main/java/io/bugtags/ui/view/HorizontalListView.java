@@ -76,14 +76,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return null;
     }
 
-    /**
-     * Scrolls so that the item at position starts at the left edge, as far as the row allows.
-     */
     @Override
     public void setSelection(int position) {
-        if (position >= 0 && position < getChildCount()) {
-            scrollClamped(getChildAt(position).getLeft() - getPaddingLeft());
-        }
     }
 
     /**

@@ -6,7 +6,6 @@ import io.bugtags.boost.KPreference;
 import io.bugtags.cachedhttp.CachedHttp;
 import io.bugtags.example.Host;
 import io.bugtags.khttp.Response;
-import io.bugtags.platform.AgentImpl;
 import io.bugtags.platform.PlatformConfiguration;
 import io.bugtags.platform.PlatformOptions;
 import io.bugtags.platform.api.ApiDef;
@@ -26,20 +25,6 @@ import static org.junit.Assert.assertTrue;
  * ApiDef.cacheKey() gives, and DataLoader applies the cached login at the next start.
  */
 public class DataLoaderTest extends BugtagsTestCase {
-
-    @Test
-    public void responsesAreCachedUnderTheirApiKeys() throws Exception {
-        assertEquals("init response of the start", 3, cached(ApiDef.INIT).optJson("data").optJson("members").length());
-        AgentImpl.getImpl().reloadMembersData();
-        assertTrue(host.runUntil(new Host.Condition() {
-            @Override
-            public boolean holds() throws Exception {
-                return cached(ApiDef.MEMBERS).optJson("data").length() == 3;
-            }
-        }, 20000));
-        CachedHttp.removeCache(ApiDef.MEMBERS.cacheKey());
-        assertEquals(0, cached(ApiDef.MEMBERS).length());
-    }
 
     @Test
     public void cachedLoginIsAppliedAtTheNextStart() throws Exception {

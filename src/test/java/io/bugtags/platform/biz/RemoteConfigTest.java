@@ -37,12 +37,6 @@ public class RemoteConfigTest extends BugtagsTestCase {
         return n;
     }
 
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, field.getType() == boolean.class ? (Object) false : null);
-    }
-
     @Test
     public void configComesFromInitIsKeptAcrossStartsAndSyncFetchesIt() throws Exception {
         assertEquals("hello", Bugtags.remoteConfig().getString("welcome"));

@@ -1,10 +1,11 @@
 package io.bugtags.platform.harvest.log;
 
+import io.bugtags.boost.CircularQueue;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -61,7 +62,7 @@ public class ConsoleLog implements ILogCollector {
      * "--------- beginning of" buffer headers.
      */
     private List<String> readLines() {
-        LinkedList<String> lines = new LinkedList<String>();
+        CircularQueue<String> lines = new CircularQueue<String>(MAX_LINES);
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time",
@@ -72,7 +73,6 @@ public class ConsoleLog implements ILogCollector {
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("--------- beginning of")) continue;
                     lines.add(line);
-                    if (lines.size() > MAX_LINES) lines.removeFirst();
                 }
             } finally {
                 reader.close();
@@ -82,6 +82,6 @@ public class ConsoleLog implements ILogCollector {
         } finally {
             if (process != null) process.destroy();
         }
-        return lines;
+        return new ArrayList<String>(lines);
     }
 }

@@ -11,29 +11,18 @@ public class LifeCyclePacket {
      * The fragment that sends the packet: the covered one on a push, the popped one on a pop.
      */
     public KFragment from;
-    /**
-     * The fragment that receives it, when known. The pushed fragment on a push.
-     */
-    public KFragment to;
     public Bundle data;
     public int requestCode;
     /**
      * Set by the sender; 0 unless it says otherwise.
      */
     public int resultCode;
-    /**
-     * The flag given to push: true means the new fragment is a full page that may hide the one
-     * below.
-     */
-    public boolean flag;
 
     public static LifeCyclePacket create(KFragment from, KFragment to, Bundle data, int requestCode, boolean flag) {
         LifeCyclePacket packet = new LifeCyclePacket();
         packet.from = from;
-        packet.to = to;
         packet.data = data;
         packet.requestCode = requestCode;
-        packet.flag = flag;
         return packet;
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -18,12 +17,10 @@ import android.widget.ImageView;
 /**
  * An ImageView that draws its image as a centre-cropped circle, inside an optional border ring.
  * The ring is borderWidth px wide at the outer edge of the view's content area; the image fills
- * the circle inside it. A colour drawable is drawn as a plain circle of its colour; any other
- * drawable is drawn once into a bitmap of its size.
+ * the circle inside it. A drawable that is not a bitmap is drawn once into a bitmap of its size.
  */
 public class CircleImageView extends ImageView {
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final Paint colorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix shaderMatrix = new Matrix();
 
@@ -70,10 +67,7 @@ public class CircleImageView extends ImageView {
         float innerRadius = outerRadius - borderWidth;
 
         Drawable drawable = getDrawable();
-        if (drawable instanceof ColorDrawable) {
-            colorPaint.setColor(((ColorDrawable) drawable).getColor());
-            canvas.drawCircle(cx, cy, innerRadius, colorPaint);
-        } else if (drawable != null) {
+        if (drawable != null) {
             if (drawable != shaderDrawable) {
                 updateShader(drawable);
             }

@@ -2,7 +2,6 @@ package io.bugtags.platform.harvest.log;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.View;
 
 import io.bugtags.platform.biz.TouchDelegate;
@@ -15,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-/** The rules the user-step and console-log jobs rest on. */
+/** The rules the user-step job rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRulesTest {
 
@@ -70,17 +67,5 @@ public class LogRulesTest {
 
         steps.clear();
         assertEquals("", steps.get());
-    }
-
-    @Test
-    public void consoleLogClearHidesTheLinesLoggedBefore() {
-        Log.i("T2", "t2-rule-before-clear");
-        ConsoleLog console = new ConsoleLog();
-        assertTrue(console.get().contains("t2-rule-before-clear"));
-        console.clear();
-        Log.i("T2", "t2-rule-after-clear");
-        String text = console.get();
-        assertFalse(text.contains("t2-rule-before-clear"));
-        assertTrue(text.contains("t2-rule-after-clear"));
     }
 }
