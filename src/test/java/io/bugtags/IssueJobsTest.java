@@ -13,10 +13,14 @@ import io.bugtags.library.BugtagsCallback;
 import org.junit.Test;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,13 +87,18 @@ public class IssueJobsTest extends BugtagsTestCase {
     @Test
     public void logsAndUserDataGoIntoIssuesAndInit() throws Exception {
         Bugtags.log("btg-line-job-5");
+        long logged = System.currentTimeMillis();
+        Thread.sleep(50);
         Bugtags.setUserData("job5-kept", "k1");
         Bugtags.setUserData("job5-gone", "g1");
         Bugtags.removeUserData("job5-gone");
         Bugtags.sync();
         Bugtags.sendFeedback("user-data-job-5a");
         JsonData log = issueContaining("user-data-job-5a").optJson("log");
-        assertTrue(log.optString("btg_log").contains("btg-line-job-5"));
+        Matcher stamp = Pattern.compile("(\\S+ \\S+): btg-line-job-5").matcher(log.optString("btg_log"));
+        assertTrue(log.optString("btg_log"), stamp.find());
+        // the line keeps the time it was logged, not the time the issue was built
+        assertTrue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).parse(stamp.group(1)).getTime() <= logged);
         JsonData userData = JsonData.create(log.optString("user_data"));
         assertEquals("k1", userData.optString("job5-kept"));
         assertFalse(userData.has("job5-gone"));

@@ -103,8 +103,8 @@ public class MultipartRequest extends CachedStringRequest<JsonData> {
             return outputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
-            // If writing fails, the base request body is sent instead.
-            return super.getBody();
+            // A part that cannot be read fails the request instead of sending a broken body.
+            throw new IllegalStateException(e);
         }
     }
 

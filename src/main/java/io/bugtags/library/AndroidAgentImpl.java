@@ -79,7 +79,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
      * Static, so it is shared by every instance. With async start it stays false until the
      * background start() returns, and stays false if that start throws IOException.
      */
-    private static boolean started;
+    private static volatile boolean started;
 
     private PlatformConfiguration platformConfiguration;
     private Agent agent;

@@ -30,6 +30,9 @@ public class UiActivity extends KFragmentActivity implements TouchDelegate.Ignor
             } else if (type == UiConsts.START_TYPE_LOGIN) {
                 pushFragmentToPushStack(LoginFragment.class, null, false, 0);
             }
+        }
+        // Read on every creation: the intent outlives a recreation, the field does not.
+        if (getIntent() != null) {
             locationNeeded = getIntent().getBooleanExtra("location_needed", false);
         }
         // Permission is requested on every creation, including after recreation.

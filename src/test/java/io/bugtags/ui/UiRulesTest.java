@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import io.bugtags.library.BugtagsActivity;
 import io.bugtags.library.BugtagsService;
 import io.bugtags.platform.AgentImpl;
 import io.bugtags.platform.biz.SdkConfig;
+import io.bugtags.ui.fab.FabMenu;
 import io.bugtags.ui.fab.FabWindowManager;
 import io.bugtags.ui.fab.invoke.InvocationEventBubble;
 import io.bugtags.ui.fab.invoke.InvocationEventOneshot;
@@ -73,6 +75,8 @@ public class UiRulesTest {
     public void bubbleLockKeepsItsVisibility() throws Exception {
         startService();
         event(2, false);
+        assertEquals("a window type apps may add on Android 8+", WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) fab.getLayoutParams()).type);
         send(UiConsts.START_TYPE_LOCK);
         assertEquals(View.GONE, fab.getVisibility());
         send(UiConsts.START_TYPE_RESUME);
@@ -84,6 +88,16 @@ public class UiRulesTest {
         send(UiConsts.START_TYPE_LOCK);
         send(UiConsts.START_TYPE_UNLOCK);
         assertEquals(View.GONE, fab.getVisibility());
+    }
+
+    @Test
+    public void menuEstimateForgetsARemovedItem() {
+        FabMenu menu = new FabMenu(RuntimeEnvironment.getApplication());
+        View tall = new View(menu.getContext());
+        menu.addItem(tall, new ViewGroup.LayoutParams(40, 90));
+        menu.addItem(new View(menu.getContext()), new ViewGroup.LayoutParams(40, 40));
+        menu.removeItem(tall);
+        assertEquals(40, menu.getExpectedHeight());
     }
 
     @Test

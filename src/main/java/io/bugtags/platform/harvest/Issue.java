@@ -282,10 +282,11 @@ public class Issue implements JsonStream.Streamable, JsonStream.Deserializable, 
             IssueImageUploadJob imgJob = (IssueImageUploadJob) job;
             Image image = imgJob.getImage();
             // With the url set, needUpload() turns false, so the next nextJob() returns an
-            // IssueCreateJob. Clearing the image's dirty flag only stops it from forcing a
-            // rebuild.
+            // IssueCreateJob. The issue is marked dirty so the url reaches the cached JSON;
+            // clearing the image's flag only stops it from forcing later rebuilds.
             image.setUrl(imgJob.getUrl());
             image.markDirty(false);
+            markDirty(true);
             serialize();
         } else if (job instanceof IssueCreateJob) {
             // Once created on the server, the issue and its image file are deleted.

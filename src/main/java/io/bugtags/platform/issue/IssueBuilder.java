@@ -57,10 +57,11 @@ public class IssueBuilder implements ExceptionConsumer {
     }
 
     /**
-     * The issue file path is rootDir, a slash, then System.currentTimeMillis().
+     * The issue file path is rootDir, a slash, then System.currentTimeMillis() and a random UUID, so
+     * issues built in the same millisecond get files of their own.
      */
     private String findDest() {
-        return String.format(Locale.getDefault(), "%s/%d", rootDir, System.currentTimeMillis());
+        return String.format(Locale.getDefault(), "%s/%d_%s", rootDir, System.currentTimeMillis(), UUID.randomUUID());
     }
 
     public IssueBuilder(PlatformConfiguration platformConfiguration, Environment environment, String rootDir) {

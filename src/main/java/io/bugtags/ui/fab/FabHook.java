@@ -71,7 +71,12 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
         intentFilter.addAction(SdkConfig.getHoverCmdFabReport());
         intentFilter.addAction(SdkConfig.getHoverCmdFabPortal());
         intentFilter.addAction(SdkConfig.getHoverCmdFabRestartLog());
-        platformConfiguration.getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+        // Only this app's own broadcasts may reach it where the platform can keep others out.
+        if (Build.VERSION.SDK_INT >= 33) {
+            platformConfiguration.getContext().registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            platformConfiguration.getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+        }
         registerCallbacks();
     }
 
@@ -131,6 +136,8 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
                         FabHook.this.startDescriptionActivity(activity, ori, dstFile.getAbsolutePath());
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // Without a picture the report screen tells the user of the error.
+                        FabHook.this.startDescriptionActivity(activity, ori, null);
                     }
                 }
             });

@@ -90,6 +90,7 @@ public class FabMenu extends ViewGroup {
     public void clearItems() {
         mViews.clear();
         removeAllViews();
+        calEstimatedWidth();
     }
 
     public void toggle() {
@@ -156,6 +157,7 @@ public class FabMenu extends ViewGroup {
      */
     public void calEstimatedWidth() {
         mExpectedWidth = BASE_WIDTH + OVER_SHOOT;
+        mExpectedHeight = 0;
         int wms = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int hms = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         for (View view : mViews) {

@@ -221,7 +221,9 @@ public class FabWindowManager {
     }
 
     private int getWindowType() {
-        int type = WindowManager.LayoutParams.TYPE_PHONE;
+        // From Android 8 apps may add only application overlays.
+        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         return type;
     }
 
@@ -292,9 +294,9 @@ public class FabWindowManager {
         onMove(previousX, previousY, fabLyp);
 
         if (fabDirection == DIR_LEFT) {
-            toLeft(fabView.getLeft());
+            toLeft(fabLyp.x);
         } else {
-            toRight(fabView.getRight());
+            toRight(fabLyp.x);
         }
     }
 

@@ -55,6 +55,7 @@ public class Permission4Api23 {
                 // The flag is written before the dialog is shown, so a later process skips the
                 // request whatever the user answered.
                 KPreference.getEditor(activity).putBoolean("x-io.bugtags.library-permission-req", true).commit();
+                requested = true;
                 List<String> permissionList = new ArrayList<String>();
                 if (locationNeeded) {
                     addPermission(activity, permissionList, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -7,8 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Raw messages go into a queue created with capacity 1000. The timestamp is added only when a line
- * is formatted, not when it is stored.
+ * Lines go into a queue created with capacity 1000, each stamped with the time it was added.
  */
 public class BugtagsLog implements ILogCollector {
 
@@ -32,10 +31,11 @@ public class BugtagsLog implements ILogCollector {
     public synchronized void add(String log) {
         if (log == null) return;
 
-        this.lines.add(log);
+        String line = formatLine(log);
+        this.lines.add(line);
 
         if (this.logDispatcher != null) {
-            this.logDispatcher.onLogDispatch(this, formatLine(log));
+            this.logDispatcher.onLogDispatch(this, line);
         }
     }
 
@@ -55,7 +55,7 @@ public class BugtagsLog implements ILogCollector {
         int size = this.lines.size();
         int i = 0;
         for (String line : this.lines) {
-            builder.append(formatLine(line));
+            builder.append(line);
             // A newline goes only between lines, with none after the last. An empty queue yields
             // "".
             if (i < size - 1) builder.append("\n");
@@ -70,8 +70,7 @@ public class BugtagsLog implements ILogCollector {
     }
 
     /**
-     * This stamps the current time, so get() shows when the log was read, not when each line was
-     * added.
+     * Stamps the current time; add() calls it, so each line keeps the time it was logged.
      */
     private String formatLine(String log) {
         return dateFormatter.format(new Date()) + ": " + log;

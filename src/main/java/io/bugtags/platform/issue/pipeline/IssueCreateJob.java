@@ -36,6 +36,9 @@ public class IssueCreateJob extends Job {
                         // Failure is reported to the listener before the issue is removed.
                         KLog.e("ERROR_CREATE_REPEAT Remove: call ", onJobFinishedListener);
                         issue.remove();
+                    } else {
+                        // Any other code is a failure too; the issue is kept for a resend.
+                        onJobFinishedListener.onJobFailed(IssueCreateJob.this);
                     }
                 } else {
                     // A reply without a "ret" field counts as a failure, and the issue is kept.

@@ -109,6 +109,8 @@ public class TagStateView extends RelativeLayout implements View.OnClickListener
     public void showSlave() {
         if (mSlaveView != null) {
             if (Build.VERSION.SDK_INT > 11) {
+                // A hide still fading would end by setting the slave gone.
+                mHideAnimator.cancel();
                 mShowAnimator.start();
             } else {
                 mSlaveView.setVisibility(VISIBLE);

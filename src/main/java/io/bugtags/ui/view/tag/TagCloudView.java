@@ -291,11 +291,11 @@ public class TagCloudView extends RelativeLayout {
     }
 
     /**
-     * The first TagView in child order whose bounds contain the point wins. bringToFront() then
-     * makes it draw on top.
+     * The last TagView in child order (the one drawn on top) whose bounds contain the point wins.
+     * bringToFront() then keeps it on top.
      */
     private boolean hasTag(int x, int y) {
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
             View view = getChildAt(i);
             if (view instanceof TagView) {
                 int left = view.getLeft();
