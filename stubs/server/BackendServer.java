@@ -1,8 +1,7 @@
 /*
  * STAND-IN for the backend of the Bugtags SDK, which cannot be had here. It is not the maker's
- * server; it does, on this machine and on the JDK alone, the work that the SDK's requests ask for
- * (see gaps/platform.md §4), answering each request from its own fields and the data folder, with
- * no canned answers:
+ * server; it does, on this machine and on the JDK alone, the work that the SDK's requests ask for,
+ * answering each request from its own fields and the data folder, with no canned answers:
  *
  *  - every /api/ request is tied to an app by its `sign` header, the 64-bit FNV-1a digest of the
  *    app key as 16 hex digits (as the native library stand-in computes it); none → ret 100301;

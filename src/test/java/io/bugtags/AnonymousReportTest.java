@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21: with the backend's anon = 1 a signed-out user's report opens the report screen (type
+ * With the backend's anon = 1 a signed-out user's report opens the report screen (type
  * 100), not login.
  */
 public class AnonymousReportTest extends BugtagsTestCase {

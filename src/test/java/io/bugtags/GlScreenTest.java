@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 18 (GL content in screenshots) and the Falcon rule that the SDK's own windows stay out of
+ * GL content in screenshots, and the Falcon rule that the SDK's own windows stay out of
  * them. Robolectric's default (legacy) graphics copy a bitmap's transparent pixels over what is
  * below instead of blending, so the GL frame cannot show through the windows in the file here;
  * the test asserts what the app's GL sees instead: frames are read at its viewport and a capture

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16 with the app whose backend settings disable "io.example.disabled". The plugin check
+ * Plugins with the app whose backend settings disable "io.example.disabled". The plugin check
  * refuses every id, so what shows is the refusal and which check refused.
  */
 public class PluginTest extends BugtagsTestCase {
@@ -72,8 +72,8 @@ public class PluginTest extends BugtagsTestCase {
         assertFalse(Bugtags.registerPlugin(disabled));
         assertTrue("refused by the backend's dp list", logged("failed for disabled: io.example.disabled"));
 
-        Bugtags.log("t2-plugin-log");
-        Bugtags.setUserData("t2-plugin", "data");
+        Bugtags.log("plugin-test-log");
+        Bugtags.setUserData("plugin-test", "data");
         assertTrue(other.calls.isEmpty());
         assertTrue(disabled.calls.isEmpty());
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: sign-in from the bubble, quick sign-in and the signed-in menu, with demo-app-key (anon 0). */
+/** Sign-in from the bubble, quick sign-in and the signed-in menu, with demo-app-key (anon 0). */
 public class SignInTest extends BugtagsTestCase {
     private static final int REPORT = 0, AVATAR = 1;
     private ActivityController<ExampleActivity> front;

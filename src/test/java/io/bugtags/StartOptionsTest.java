@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20 (location in the device info) and job 22 (every start option reaches its module). */
+/** Location in the device info, and every start option reaching its module. */
 public class StartOptionsTest extends BugtagsTestCase {
 
     /** Runs before Bugtags.start: the app holds the location permissions and the device has a fix. */
@@ -50,8 +50,8 @@ public class StartOptionsTest extends BugtagsTestCase {
 
     @Test
     public void locationIsInTheDeviceInfo() throws Exception {
-        Bugtags.sendFeedback("location-job-20");
-        JsonData device = issueContaining("location-job-20").optJson("env").optJson("device");
+        Bugtags.sendFeedback("location-in-device");
+        JsonData device = issueContaining("location-in-device").optJson("env").optJson("device");
         assertEquals(31.2304, device.optDouble("latitude"), 1e-9);
         assertEquals(121.4737, device.optDouble("longitude"), 1e-9);
     }
@@ -80,7 +80,7 @@ public class StartOptionsTest extends BugtagsTestCase {
         new Thread() {
             @Override
             public void run() {
-                throw new IllegalStateException("options-job-22");
+                throw new IllegalStateException("options-reach-modules");
             }
         }.start();
         final JsonData[] kept = new JsonData[1];
@@ -90,7 +90,7 @@ public class StartOptionsTest extends BugtagsTestCase {
                 File[] files = new File(KCache.getIssueDir()).listFiles();
                 for (File file : files == null ? new File[0] : files) {
                     String text = IoUtils.readFile(file.getPath());
-                    if (text.contains("options-job-22")) {
+                    if (text.contains("options-reach-modules")) {
                         kept[0] = JsonData.create(text);
                     }
                 }

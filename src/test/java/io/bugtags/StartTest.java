@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 1: the SDK starts (here with startAsync and a start callback) as a signed-in user, with an
+ * The SDK starts (here with startAsync and a start callback) as a signed-in user, with an
  * issue kept on disk by an earlier run.
  */
 public class StartTest extends BugtagsTestCase {

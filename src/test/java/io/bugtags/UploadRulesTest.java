@@ -21,30 +21,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Wi-Fi only uploads keep issues on disk until a connectivity broadcast finds Wi-Fi. */
+/** Wi-Fi only uploads keep issues on disk until a connectivity broadcast finds Wi-Fi. */
 public class UploadRulesTest extends BugtagsTestCase {
 
     @Test
     public void wifiOnlyKeepsIssuesUntilTheBroadcastFindsWifi() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         Bugtags.setUploadDataOnlyViaWiFi(true);
-        Bugtags.sendFeedback("wifi-only-job-15");
+        Bugtags.sendFeedback("wifi-only-upload");
         assertTrue("kept on disk", host.runUntil(new Host.Condition() {
             @Override
             public boolean holds() throws Exception {
-                return kept("wifi-only-job-15") != null;
+                return kept("wifi-only-upload") != null;
             }
         }, 20000));
-        assertEquals(2, kept("wifi-only-job-15").optInt("x-client-issue-upload-status"));
-        assertNull(Backend.issueContaining("wifi-only-job-15"));
+        assertEquals(2, kept("wifi-only-upload").optInt("x-client-issue-upload-status"));
+        assertNull(Backend.issueContaining("wifi-only-upload"));
 
         network(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(4, issueContaining("wifi-only-job-15").optInt("type"));
+        assertEquals(4, issueContaining("wifi-only-upload").optInt("type"));
         assertTrue("sent issue left the disk", host.runUntil(new Host.Condition() {
             @Override
             public boolean holds() throws Exception {
-                return kept("wifi-only-job-15") == null;
+                return kept("wifi-only-upload") == null;
             }
         }, 20000));
     }

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2-5 (feedback, caught exception, crash, logs and user data) and the sending rules under them. */
-public class IssueJobsTest extends BugtagsTestCase {
+/** Feedback, caught exceptions, crashes, logs and user data reach the backend, and the sending rules under them. */
+public class IssuesTest extends BugtagsTestCase {
 
     @Test
     public void feedbackReachesTheBackendBetweenTheCallbacks() throws Exception {
@@ -36,76 +36,76 @@ public class IssueJobsTest extends BugtagsTestCase {
         Bugtags.setBeforeSendingCallback(new BugtagsCallback() {
             @Override
             public void run() {
-                calls.add("before, stored " + stored("feedback-job-2"));
+                calls.add("before, stored " + stored("feedback-between-callbacks"));
             }
         });
         Bugtags.setAfterSendingCallback(new BugtagsCallback() {
             @Override
             public void run() {
-                calls.add("after, stored " + stored("feedback-job-2"));
+                calls.add("after, stored " + stored("feedback-between-callbacks"));
             }
         });
-        Bugtags.log("a line for feedback-job-2");
-        Bugtags.sendFeedback("feedback-job-2");
-        JsonData issue = issueContaining("feedback-job-2");
+        Bugtags.log("a line for feedback-between-callbacks");
+        Bugtags.sendFeedback("feedback-between-callbacks");
+        JsonData issue = issueContaining("feedback-between-callbacks");
         assertEquals(4, issue.optInt("type"));
-        assertEquals("feedback-job-2", issue.optString("des"));
-        assertTrue(issue.optJson("log").optString("btg_log").contains("a line for feedback-job-2"));
+        assertEquals("feedback-between-callbacks", issue.optString("des"));
+        assertTrue(issue.optJson("log").optString("btg_log").contains("a line for feedback-between-callbacks"));
         waitFor(calls, 2);
         assertEquals(Arrays.asList("before, stored false", "after, stored true"), calls);
     }
 
     @Test
     public void caughtExceptionIsSentWithCrashAndThreadLogs() throws Exception {
-        Bugtags.sendException(new IllegalStateException("caught-job-3"));
-        JsonData issue = issueContaining("caught-job-3");
+        Bugtags.sendException(new IllegalStateException("caught-exception"));
+        JsonData issue = issueContaining("caught-exception");
         assertEquals(3, issue.optInt("type"));
         assertEquals(1, issue.optInt("sub_type"));
         JsonData crash = issue.optJson("log").optJson("crash_log");
         assertEquals("java.lang.IllegalStateException", crash.optString("name"));
-        assertTrue(crash.optString("stack").contains("IssueJobsTest.caughtExceptionIsSentWithCrashAndThreadLogs"));
+        assertTrue(crash.optString("stack").contains("IssuesTest.caughtExceptionIsSentWithCrashAndThreadLogs"));
         assertTrue(issue.optJson("log").optJson("thread_log").length() > 0);
     }
 
     @Test
     public void uncaughtCrashIsSentOnlyWhileTracked() throws Exception {
         Bugtags.setTrackingCrashes(false);
-        crashOnBackgroundThread("untracked-crash-job-4");
+        crashOnBackgroundThread("crash-while-untracked");
         Bugtags.setTrackingCrashes(true);
-        crashOnBackgroundThread("tracked-crash-job-4");
-        JsonData issue = issueContaining("tracked-crash-job-4");
+        crashOnBackgroundThread("crash-while-tracked");
+        JsonData issue = issueContaining("crash-while-tracked");
         assertEquals(3, issue.optInt("type"));
         assertTrue(issue.has("sub_type"));
         assertEquals(0, issue.optInt("sub_type"));
-        assertEquals("tracked-crash-job-4", issue.optJson("log").optJson("crash_log").optString("reason"));
+        assertEquals("crash-while-tracked", issue.optJson("log").optJson("crash_log").optString("reason"));
         assertTrue(issue.optJson("log").optJson("thread_log").length() > 0);
         // the untracked crash was raised first and built nothing
-        assertNull(Backend.issueContaining("untracked-crash-job-4"));
+        assertNull(Backend.issueContaining("crash-while-untracked"));
         assertTrue(waitForEmptyIssueDir());
     }
 
     @Test
     public void logsAndUserDataGoIntoIssuesAndInit() throws Exception {
-        Bugtags.log("btg-line-job-5");
+        Bugtags.log("btg-line-logged");
         long logged = System.currentTimeMillis();
         Thread.sleep(50);
-        Bugtags.setUserData("job5-kept", "k1");
-        Bugtags.setUserData("job5-gone", "g1");
-        Bugtags.removeUserData("job5-gone");
+        Bugtags.setUserData("user-data-kept", "k1");
+        Bugtags.setUserData("user-data-gone", "g1");
+        Bugtags.removeUserData("user-data-gone");
         Bugtags.sync();
-        Bugtags.sendFeedback("user-data-job-5a");
-        JsonData log = issueContaining("user-data-job-5a").optJson("log");
-        Matcher stamp = Pattern.compile("(\\S+ \\S+): btg-line-job-5").matcher(log.optString("btg_log"));
+        Bugtags.sendFeedback("user-data-first");
+        JsonData log = issueContaining("user-data-first").optJson("log");
+        Matcher stamp = Pattern.compile("(\\S+ \\S+): btg-line-logged").matcher(log.optString("btg_log"));
         assertTrue(log.optString("btg_log"), stamp.find());
         // the line keeps the time it was logged, not the time the issue was built
         assertTrue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).parse(stamp.group(1)).getTime() <= logged);
         JsonData userData = JsonData.create(log.optString("user_data"));
-        assertEquals("k1", userData.optString("job5-kept"));
-        assertFalse(userData.has("job5-gone"));
+        assertEquals("k1", userData.optString("user-data-kept"));
+        assertFalse(userData.has("user-data-gone"));
 
         Bugtags.removeAllUserData();
-        Bugtags.sendFeedback("user-data-job-5b");
-        assertEquals(0, JsonData.create(issueContaining("user-data-job-5b").optJson("log").optString("user_data")).length());
+        Bugtags.sendFeedback("user-data-second");
+        assertEquals(0, JsonData.create(issueContaining("user-data-second").optJson("log").optString("user_data")).length());
 
         // the backend records each init's user_data in its devices.log
         assertTrue("init carried the user data", host.runUntil(new Host.Condition() {
@@ -113,7 +113,7 @@ public class IssueJobsTest extends BugtagsTestCase {
             public boolean holds() throws Exception {
                 for (String line : IoUtils.readFile(new File(Backend.store(), "devices.log").getPath()).split("\n")) {
                     JsonData data = JsonData.create(line).optJson("user_data");
-                    if (data.optString("job5-kept").equals("k1") && !data.has("job5-gone")) {
+                    if (data.optString("user-data-kept").equals("k1") && !data.has("user-data-gone")) {
                         return true;
                     }
                 }

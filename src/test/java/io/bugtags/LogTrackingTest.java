@@ -24,12 +24,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6 (console log), 7 (user steps) and 19 (network log), seen in the log. */
-public class LogsJobsTest extends BugtagsTestCase {
+/** The console log, user steps and network log, seen in the log. */
+public class LogTrackingTest extends BugtagsTestCase {
 
     @Override
     protected BugtagsOptions options() {
-        return new BugtagsOptions.Builder().trackingNetworkURLFilter(".*t2-kept.*").build();
+        return new BugtagsOptions.Builder().trackingNetworkURLFilter(".*logs-kept.*").build();
     }
 
     private JsonData logOf(String marker) throws Exception {
@@ -40,12 +40,12 @@ public class LogsJobsTest extends BugtagsTestCase {
     @Test
     public void consoleLogIsSentOnlyWhileTracked() throws Exception {
         Bugtags.setTrackingConsoleLog(false);
-        android.util.Log.i("T2", "t2-console-hidden");
-        assertEquals("", logOf("t2-console-off").optString("console_log"));
+        android.util.Log.i("LogTrackingTest", "logs-console-hidden");
+        assertEquals("", logOf("logs-console-off").optString("console_log"));
 
         Bugtags.setTrackingConsoleLog(true);
-        android.util.Log.i("T2", "t2-console-shown");
-        assertTrue(logOf("t2-console-on").optString("console_log").contains("t2-console-shown"));
+        android.util.Log.i("LogTrackingTest", "logs-console-shown");
+        assertTrue(logOf("logs-console-on").optString("console_log").contains("logs-console-shown"));
     }
 
     public static class StepFragment extends Fragment {
@@ -72,7 +72,7 @@ public class LogsJobsTest extends BugtagsTestCase {
         controller.pause();
         String activity = ExampleActivity.class.getName();
         String fragmentName = StepFragment.class.getName();
-        String[] steps = logOf("t2-steps-on").optString("user_step").split("\n");
+        String[] steps = logOf("logs-steps-on").optString("user_step").split("\n");
         String[] expected = {activity + ": onResumed", fragmentName + ": onResumed",
                 activity + ": Event:(click) ViewId:(resource ID=-1) Type:(android.widget.Button)",
                 fragmentName + ": onPaused", activity + ": onPaused"};
@@ -86,7 +86,7 @@ public class LogsJobsTest extends BugtagsTestCase {
         Bugtags.onResume(fragment);
         tap(controller.get());
         controller.pause();
-        assertEquals("", logOf("t2-steps-off").optString("user_step"));
+        assertEquals("", logOf("logs-steps-off").optString("user_step"));
     }
 
     /** The transaction in network_log (a JSON array of JSON texts) whose url contains the part. */
@@ -108,7 +108,7 @@ public class LogsJobsTest extends BugtagsTestCase {
     @Test
     public void okHttpTransactionsReachTheNetworkLog() throws Exception {
         // Live calls to the backend stand-in; the app reads each body after handing the response on.
-        okhttp3.Request request3 = new okhttp3.Request.Builder().url(Backend.url() + "/api/stat/init?t2-kept3")
+        okhttp3.Request request3 = new okhttp3.Request.Builder().url(Backend.url() + "/api/stat/init?logs-kept3")
                 .header("X-Req", "r3").post(new okhttp3.FormBody.Builder().add("data", "{}").build()).build();
         TransactionState state3 = new TransactionState();
         OkHttp3TransactionStateUtil.inspectAndInstrument(state3, request3);
@@ -116,23 +116,23 @@ public class LogsJobsTest extends BugtagsTestCase {
                 new okhttp3.OkHttpClient().newCall(request3).execute()).body().string();
         assertTrue(body3, body3.contains("100301"));
 
-        com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url(Backend.url() + "/t2-kept2").build();
+        com.squareup.okhttp.Request request2 = new com.squareup.okhttp.Request.Builder().url(Backend.url() + "/logs-kept2").build();
         TransactionState state2 = new TransactionState();
         OkHttp2TransactionStateUtil.inspectAndInstrument(state2, request2);
         String body2 = OkHttp2TransactionStateUtil.inspectAndInstrumentResponse(state2,
                 new com.squareup.okhttp.OkHttpClient().newCall(request2).execute()).body().string();
         assertEquals("not found\n", body2);
 
-        okhttp3.Request dropped = new okhttp3.Request.Builder().url("http://example.com/t2-dropped").build();
+        okhttp3.Request dropped = new okhttp3.Request.Builder().url("http://example.com/logs-dropped").build();
         TransactionState state = new TransactionState();
         OkHttp3TransactionStateUtil.inspectAndInstrument(state, dropped);
         OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state, new okhttp3.Response.Builder().request(dropped)
                 .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK").build());
 
-        JsonData log = logOf("t2-network");
-        JsonData t3 = transaction(log, "t2-kept3");
+        JsonData log = logOf("logs-network");
+        JsonData t3 = transaction(log, "logs-kept3");
         assertNotNull(t3);
-        assertEquals(Backend.url() + "/api/stat/init?t2-kept3", t3.optString("url"));
+        assertEquals(Backend.url() + "/api/stat/init?logs-kept3", t3.optString("url"));
         assertEquals("POST", t3.optString("method"));
         assertEquals(200, t3.optInt("response_statuscode"));
         assertEquals("r3", t3.optJson("request_header").optString("x-req"));
@@ -140,11 +140,11 @@ public class LogsJobsTest extends BugtagsTestCase {
         assertEquals("data=%7B%7D", decode(t3.optString("request_body")));
         assertEquals(body3, decode(t3.optString("response_data")));
 
-        JsonData t2 = transaction(log, "/t2-kept2");
+        JsonData t2 = transaction(log, "/logs-kept2");
         assertNotNull(t2);
         assertEquals("GET", t2.optString("method"));
         assertEquals(404, t2.optInt("response_statuscode"));
         assertEquals(body2, decode(t2.optString("response_data")));
-        assertNull("the URL filter drops the rest", transaction(log, "/t2-dropped"));
+        assertNull("the URL filter drops the rest", transaction(log, "/logs-dropped"));
     }
 }
