@@ -132,12 +132,12 @@ public class DisplayCompat {
         return(dp * proxy().screenDensity);
     }
 
-    public static float px2dp(float dp) {
-        return(dp / proxy().screenDensity);
+    public static float px2dp(float px) {
+        return(px / proxy().screenDensity);
     }
 
     public static boolean hasPermanentMenuKey() {
-        return proxy().displayExt != null && proxy().displayExt.hasSoftNavigationBar;
+        return proxy().displayExt != null && proxy().displayExt.hasPermanentMenuKey;
     }
 
     public static int getNavigationBarHeight() {
@@ -153,7 +153,7 @@ public class DisplayCompat {
     }
 
     private static class DisplayExt {
-        private boolean hasSoftNavigationBar;
+        private boolean hasPermanentMenuKey;
         //statusBar height in pixel unit
         private int statusBarHeight;
         //navigation height in pixel unit
@@ -173,7 +173,7 @@ public class DisplayCompat {
             }
             // Reset so a rerun keeps nothing from an earlier call.
             statusBarHeight = 0;
-            hasSoftNavigationBar = false;
+            hasPermanentMenuKey = false;
             navigationBarHeight = 0;
             navigationBarAtBottom = false;
 
@@ -191,9 +191,9 @@ public class DisplayCompat {
             }
 
             int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
-            hasSoftNavigationBar = (id <= 0 || !resources.getBoolean(id));
+            hasPermanentMenuKey = (id <= 0 || !resources.getBoolean(id));
 
-            if (!hasSoftNavigationBar) {
+            if (!hasPermanentMenuKey) {
                 // The height resource is chosen by the current orientation.
                 resourceId = resources.getIdentifier(resources.getConfiguration().orientation
                                 == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height"
@@ -216,7 +216,7 @@ public class DisplayCompat {
             }
 
             KLog.v("statusBarHeight: ", statusBarHeight);
-            KLog.v("hasSoftNavigationBar: ", hasSoftNavigationBar);
+            KLog.v("hasPermanentMenuKey: ", hasPermanentMenuKey);
             KLog.v("navigationBarHeight: ", navigationBarHeight);
             KLog.v("navigationBarAtBottom: ", navigationBarAtBottom);
         }

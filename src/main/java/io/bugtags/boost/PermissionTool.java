@@ -21,9 +21,9 @@ public class PermissionTool {
     public static List<String> getUsesPermissions(Context context) {
         List<String> permissions = new ArrayList<String>();
         PackageManager packageManager = context.getPackageManager();
-        List<PackageInfo> app = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
+        List<PackageInfo> installedPackages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         String[] pArr = null;
-        for (PackageInfo packageInfo : app) {
+        for (PackageInfo packageInfo : installedPackages) {
             if (packageInfo.packageName.equals(context.getPackageName())) {
                 pArr = packageInfo.requestedPermissions;
                 if (pArr != null && pArr.length > 0) {

@@ -36,8 +36,7 @@ public class KBitmapStore  extends KStore<Bitmap> {
         // JPEG at quality 90 is lossy and drops alpha, so a bitmap read back can differ from the
         // one stored.
         value.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-        byte[] bitmapdata = bos.toByteArray();
-        return new ByteArrayInputStream((bitmapdata));
+        return new ByteArrayInputStream(bos.toByteArray());
     }
     @Override
     protected Bitmap deserialize(InputStream inputStream) {

@@ -33,6 +33,7 @@ import io.bugtags.platform.Platform;
 import io.bugtags.platform.PlatformCallback;
 import io.bugtags.platform.PlatformConfiguration;
 import io.bugtags.platform.PluginMgr;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.platform.biz.DataLoader;
 import io.bugtags.platform.biz.Foreground;
 import io.bugtags.platform.biz.HttpEnvironment;
@@ -54,6 +55,7 @@ import io.bugtags.platform.issue.IssueStore;
 import io.bugtags.platform.issue.IssueUploader;
 import io.bugtags.platform.issue.ScreenShooter;
 import io.bugtags.platform.nat.NativeAppKeySign;
+import io.bugtags.ui.BuildConfig;
 import io.bugtags.ui.Ui;
 import io.bugtags.ui.UiConfiguration;
 
@@ -181,7 +183,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
         initModule();
         initData();
         setInvokeEvent(platformConfiguration.getInvokeEvent(), true);
-        KLog.w(String.format("BUGTAGS: Bugtags v%s started successfully", "2.0.1"));
+        KLog.w(String.format("BUGTAGS: Bugtags v%s started successfully", BuildConfig.VERSION_NAME));
         // Posted rather than called directly, so the callback runs on the handler thread even when
         // start() runs asynchronously.
         if (null != platformConfiguration.getPlatformOptions().getStartCallback()) {
@@ -204,7 +206,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
     private void initEnv() {
         environment = new Environment(platformConfiguration.getContext(), platformConfiguration.getInvokeEvent(), platformConfiguration.getPlatformOptions());
         // Needs environment first, because the package name comes from environment.getApp().
-        SdkConfig.init(platformConfiguration.getContext(), platformConfiguration.getAppKey(), environment.getApp().getPackageName(), HTTP_ENVIRONMENT, "2.0.1");
+        SdkConfig.init(platformConfiguration.getContext(), platformConfiguration.getAppKey(), environment.getApp().getPackageName(), HTTP_ENVIRONMENT, BuildConfig.VERSION_NAME);
         KCache.init(platformConfiguration.getContext());
         DisplayCompat.calculate(platformConfiguration.getContext());
     }
@@ -233,7 +235,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
             @Override
             public boolean shouldIgnore(View view) {
                 // Views whose tag equals this string are skipped. A null view is never skipped.
-                return view != null && "X-COM-BUGTAGS-FAB-VIEW-TAG".equals(view.getTag());
+                return view != null && Consts.FAB_VIEW_TAG.equals(view.getTag());
             }
         });
         ui.onStart(platformConfiguration);
@@ -318,10 +320,10 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
 
     @Override
     public void invoke() {
-        // Passes 99, which is outside the None..Bubble range that the constructor checks, with
-        // fromStart false, to the UI only: the service goes back to the configured event after the
-        // one-shot, so the configuration keeps it.
-        ui.setInvokeEvent(99, false);
+        // Passes the one-shot event, which is outside the None..Bubble range that the constructor
+        // checks, with fromStart false, to the UI only: the service goes back to the configured event
+        // after the one-shot, so the configuration keeps it.
+        ui.setInvokeEvent(SdkConfig.BTGInvocationEventOneshot, false);
     }
 
     @Override
@@ -502,7 +504,7 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
 
     @Override
     public void buildIssueAsync(CommonListener onBuildListener) {
-        issueBuilder.buildOneAsync(1, onBuildListener);
+        issueBuilder.buildOneAsync(Issue.ISSUE_TYPE_SINGLE, onBuildListener);
     }
 
     @Override
@@ -604,13 +606,13 @@ public class AndroidAgentImpl implements IAgent, ILogAssembler, DataLoader.Backe
     }
 
     @Override
-    public void assembleLog(Log lo) {
+    public void assembleLog(Log log) {
         // The console log is sent as an empty string unless console log tracking is on. All other
         // logs are always captured.
         String consoleLog = "";
         if (platformConfiguration.isTrackingConsoleLog()) {
             consoleLog = this.consoleLog.get();
         }
-        lo.captureState(consoleLog, bugtagsLog.get(), userStep.get(), userData.get(), networkLog.get());
+        log.captureState(consoleLog, bugtagsLog.get(), userStep.get(), userData.get(), networkLog.get());
     }
 }

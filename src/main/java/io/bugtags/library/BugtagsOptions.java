@@ -3,7 +3,6 @@ package io.bugtags.library;
 import io.bugtags.agent.AgentConfiguration;
 import io.bugtags.boost.JsonData;
 import io.bugtags.boost.JsonStream;
-import io.bugtags.boost.JsonWriter;
 import io.bugtags.platform.PlatformCallback;
 import io.bugtags.platform.PlatformOptions;
 import io.bugtags.ui.UiConfiguration;
@@ -163,9 +162,9 @@ public class BugtagsOptions extends PlatformOptions {
      */
     @Override // io.bugtags.platform.PlatformOptions
     protected void onToStream(JsonStream jss) throws IOException {
-        ((JsonWriter) jss.name("enableUserSignIn")).value(this.mEnableUserSignIn);
+        jss.name("enableUserSignIn").value(this.mEnableUserSignIn);
         if (this.mTrackingNetworkURLFilter != null) {
-            ((JsonWriter) jss.name("trackingNetworkURLFilter")).value(this.mTrackingNetworkURLFilter);
+            jss.name("trackingNetworkURLFilter").value(this.mTrackingNetworkURLFilter);
         }
     }
 
@@ -182,19 +181,19 @@ public class BugtagsOptions extends PlatformOptions {
     /**
      * Only the sign-in and capture-plus flags reach the UI configuration.
      */
-    public static UiConfiguration formUiConfiguration(BugtagsOptions mOptions) {
+    public static UiConfiguration formUiConfiguration(BugtagsOptions options) {
         UiConfiguration configuration = new UiConfiguration();
-        configuration.setEnableUserSignIn(mOptions.isEnableUserSignIn());
-        configuration.setEnableCapturePlus(mOptions.isEnableCapturePlus());
+        configuration.setEnableUserSignIn(options.isEnableUserSignIn());
+        configuration.setEnableCapturePlus(options.isEnableCapturePlus());
         return configuration;
     }
 
     /**
      * Only the network URL filter is passed on, and it is null when the Builder never set one.
      */
-    public static AgentConfiguration formAgentConfiguration(BugtagsOptions mOptions) {
+    public static AgentConfiguration formAgentConfiguration(BugtagsOptions options) {
         AgentConfiguration configuration = new AgentConfiguration();
-        configuration.setTrackingNetworkURLFilter(mOptions.getTrackingNetworkURLFilter());
+        configuration.setTrackingNetworkURLFilter(options.getTrackingNetworkURLFilter());
         return configuration;
     }
 }

@@ -59,7 +59,7 @@ public class TransactionQueue implements ILogCollector {
 
     @Override
     public int type() {
-        return 5;
+        return BTGLogTypeNetworkLog;
     }
 
     @Override
