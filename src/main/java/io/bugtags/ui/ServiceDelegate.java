@@ -143,16 +143,16 @@ class ServiceDelegate {
         InvocationEvent invocationEvent = invocations.get(evt);
         if (invocationEvent == null) {
             switch (evt) {
-                case 0:
+                case SdkConfig.BTGInvocationEventNone:
                     invocationEvent = new InvocationEventNone(fabMgr, service);
                     break;
-                case 1:
+                case SdkConfig.BTGInvocationEventShake:
                     invocationEvent = new InvocationEventShake(fabMgr, service);
                     break;
-                case 2:
+                case SdkConfig.BTGInvocationEventBubble:
                     invocationEvent = new InvocationEventBubble(fabMgr, service);
                     break;
-                case 99:
+                case SdkConfig.BTGInvocationEventOneshot:
                     invocationEvent = new InvocationEventOneshot(fabMgr, service);
                     break;
                 default:

@@ -8,6 +8,7 @@ import io.bugtags.boost.KLog;
 import io.bugtags.platform.IComponent;
 import io.bugtags.platform.PlatformConfiguration;
 import io.bugtags.platform.biz.Foreground;
+import io.bugtags.platform.biz.SdkConfig;
 import io.bugtags.platform.biz.SecureDiskStorage;
 import io.bugtags.platform.issue.ExceptionAppendixHandler;
 import io.bugtags.platform.issue.ScreenShooter;
@@ -150,10 +151,10 @@ public class Ui implements IComponent, Job.OnJobFinishedListener, Job.OnJobStart
     }
 
 
-    @Override public void onScreenshotTaken(String screenshotUrl) {
-        KLog.i("is foreground:", Foreground.get().isForeground(), screenshotUrl);
+    @Override public void onScreenshotTaken(String screenshotPath) {
+        KLog.i("is foreground:", Foreground.get().isForeground(), screenshotPath);
         // Only forwarded while the bubble invocation event is active
-        if (Foreground.get().isForeground() && platformConfiguration.getInvokeEvent() == 2) {
+        if (Foreground.get().isForeground() && platformConfiguration.getInvokeEvent() == SdkConfig.BTGInvocationEventBubble) {
             // ServiceDelegate ignores this command unless its fab is built.
             Context context = platformConfiguration.getContext();
             if (context != null) {
@@ -161,7 +162,7 @@ public class Ui implements IComponent, Job.OnJobFinishedListener, Job.OnJobStart
                 KLog.i("send command");
                 Intent sticky = new Intent(context, getUiServiceClass());
                 sticky.putExtra(UiConsts.START_TYPE_KEY, UiConsts.START_TYPE_CAPTURE_PLUS);
-                sticky.putExtra(UiConsts.CAPTURE_PLUS_KEY, screenshotUrl);
+                sticky.putExtra(UiConsts.CAPTURE_PLUS_KEY, screenshotPath);
                 context.startService(sticky);
             }
         }

@@ -26,6 +26,7 @@ import io.bugtags.platform.issue.ScreenShooter;
 import io.bugtags.platform.issue.pipeline.Job;
 import io.bugtags.ui.R;
 import io.bugtags.ui.Ui;
+import io.bugtags.ui.UiConsts;
 import io.bugtags.ui.toolbox.lifecycleCallback.CallbackApi14;
 import io.bugtags.ui.toolbox.lifecycleCallback.IActivityCallback;
 
@@ -146,7 +147,7 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
 
     private void startDescriptionActivity(Activity activity, int ori, String filePath) {
         Intent intent = new Intent(mTopActivity.get(), platformConfiguration.getUiActivityClass());
-        intent.putExtra("type", 100);
+        intent.putExtra("type", UiConsts.START_TYPE_REPORT);
         intent.putExtra("file_path", filePath);
         intent.putExtra("ori", ori);
         intent.putExtra("location_needed", platformConfiguration.isTrackingLocation());
@@ -170,8 +171,8 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
             public void onCancel(DialogInterface dialog) {
                 if (mTopActivity == null || mTopActivity.get() == null) return;
                 Activity activity = mTopActivity.get();
-                Ui.startService(activity, 5);
-                Ui.startService(activity, 1);
+                Ui.startService(activity, UiConsts.START_TYPE_UNLOCK);
+                Ui.startService(activity, UiConsts.START_TYPE_RESUME);
             }
         }).setNegativeButton(R.string.btg_global_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -179,7 +180,7 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
                 dialog.cancel();
             }
         }).show().setCanceledOnTouchOutside(true);
-        Ui.startService(activity, 4);
+        Ui.startService(activity, UiConsts.START_TYPE_LOCK);
     }
 
     private void onPortal() {
@@ -187,7 +188,7 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
         final Activity activity = mTopActivity.get();
         if (TextUtils.isEmpty(SdkConfig.getAccessToken())) {
             Intent intent = new Intent(activity, platformConfiguration.getUiActivityClass());
-            intent.putExtra("type", 300);
+            intent.putExtra("type", UiConsts.START_TYPE_LOGIN);
             intent.putExtra("location_needed", platformConfiguration.isTrackingLocation());
             activity.startActivity(intent);
         } else {
@@ -212,15 +213,15 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
                 public void onCancel(DialogInterface dialog) {
                     if (mTopActivity == null || mTopActivity.get() == null) return;
                     Activity activity = mTopActivity.get();
-                    Ui.startService(activity, 5);
-                    Ui.startService(activity, 1);
+                    Ui.startService(activity, UiConsts.START_TYPE_UNLOCK);
+                    Ui.startService(activity, UiConsts.START_TYPE_RESUME);
                 }
             }).setNegativeButton(R.string.btg_global_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             }).show().setCanceledOnTouchOutside(true);
-            Ui.startService(activity, 4);
+            Ui.startService(activity, UiConsts.START_TYPE_LOCK);
         }
     }
 
@@ -243,8 +244,8 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
                 if (mTopActivity == null || mTopActivity.get() == null) return;
                 Activity activity = mTopActivity.get();
                 Intent intent = new Intent(activity, platformConfiguration.getUiServiceClass());
-                intent.putExtra("start_type", 100);
-                intent.putExtra("update_logo_url", "");
+                intent.putExtra(UiConsts.START_TYPE_KEY, UiConsts.START_TYPE_UPDATE_LOGO);
+                intent.putExtra(UiConsts.UPDATE_LOGO_URL_KEY, "");
                 activity.startService(intent);
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -252,8 +253,8 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
             public void onCancel(DialogInterface dialog) {
                 if (mTopActivity == null || mTopActivity.get() == null) return;
                 Activity activity = mTopActivity.get();
-                Ui.startService(activity, 5);
-                Ui.startService(activity, 1);
+                Ui.startService(activity, UiConsts.START_TYPE_UNLOCK);
+                Ui.startService(activity, UiConsts.START_TYPE_RESUME);
             }
         });
         builder.setNegativeButton(R.string.btg_global_cancel, new DialogInterface.OnClickListener() {
@@ -261,7 +262,7 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
                 dialog.cancel();
             }
         }).show().setCanceledOnTouchOutside(true);
-        Ui.startService(activity, 4);
+        Ui.startService(activity, UiConsts.START_TYPE_LOCK);
     }
 
     @Override
@@ -283,32 +284,32 @@ public class FabHook implements IActivityCallback, Job.OnJobFinishedListener, Jo
     private void pauseFab(Activity activity) {
         KLog.v(activity, callbackApi14);
         if (activity == null) return;
-        Ui.startService(activity, 2);
+        Ui.startService(activity, UiConsts.START_TYPE_PAUSE);
     }
 
     private void resumeFab(Activity activity) {
         KLog.v(activity, callbackApi14);
         if (activity == null) return;
         mTopActivity = new WeakReference<Activity>(activity);
-        Ui.startService(activity, 1);
+        Ui.startService(activity, UiConsts.START_TYPE_RESUME);
     }
 
     @Override
     public void onJobStart(Job job) {
         KLog.v(mTopActivity);
-        setProgressVisibility(6);
+        setProgressVisibility(UiConsts.START_TYPE_SHOW_PROGRESS);
     }
 
     @Override
     public void onJobDone(Job job) {
         KLog.v(mTopActivity);
-        setProgressVisibility(7);
+        setProgressVisibility(UiConsts.START_TYPE_HIDE_PROGRESS);
     }
 
     @Override
     public void onJobFailed(Job job) {
         KLog.v(mTopActivity);
-        setProgressVisibility(7);
+        setProgressVisibility(UiConsts.START_TYPE_HIDE_PROGRESS);
     }
 
     private void setProgressVisibility(int type) {

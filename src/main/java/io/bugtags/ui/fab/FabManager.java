@@ -155,7 +155,7 @@ public class FabManager {
         handler.removeCallbacksAndMessages(null);
         fabWindowManager.getFabMenu().setVisibility(View.VISIBLE);
         fabWindowManager.getFabMenu().expand();
-        float degree = fabWindowManager.getFabDirection() == 0 ? ROTATE_DEGREE_LEFT : ROTATE_DEGREE_RIGHT;
+        float degree = fabWindowManager.getFabDirection() == FabWindowManager.DIR_LEFT ? ROTATE_DEGREE_LEFT : ROTATE_DEGREE_RIGHT;
         ObjectAnimator animator = ObjectAnimator.ofFloat(fabWindowManager.getFabButton(), "rotation", degree);
         animator.setDuration(ANIMATION_DURATION);
         animator.start();

@@ -32,7 +32,7 @@ public class FabMenu extends ViewGroup {
     /**
      * Defaults to EXPAND_DIR_LEFT.
      */
-    protected int mExpandDir = 1;
+    protected int mExpandDir = EXPAND_DIR_LEFT;
     protected boolean mExpanded;
 
     protected int mExpectedWidth;

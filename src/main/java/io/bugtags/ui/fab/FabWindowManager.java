@@ -24,7 +24,9 @@ import io.bugtags.boost.KLog;
 import io.bugtags.boost.KPreference;
 import io.bugtags.boost.PermissionTool;
 import io.bugtags.platform.AgentImpl;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.ui.R;
+import io.bugtags.ui.UiConsts;
 
 /**
  * Owns three overlay windows (a full-screen translucent backdrop, the floating button and its
@@ -89,7 +91,7 @@ public class FabWindowManager {
         if (force || translucentView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             translucentView = layoutInflater.inflate(R.layout.btg_view_fab_bg, null);
-            translucentView.setTag("X-COM-BUGTAGS-FAB-VIEW-TAG");
+            translucentView.setTag(Consts.FAB_VIEW_TAG);
 
             translucentView.findViewById(R.id.closeTrigger).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,7 +142,7 @@ public class FabWindowManager {
         if (force || fabView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             fabView = (RelativeLayout) layoutInflater.inflate(R.layout.btg_view_fab_action, null);
-            fabView.setTag("X-COM-BUGTAGS-FAB-VIEW-TAG");
+            fabView.setTag(Consts.FAB_VIEW_TAG);
             fabButton = (ImageView) fabView.findViewById(R.id.fabButton);
             progressBar = (ProgressBar) fabView.findViewById(R.id.progressBar);
             int type = getWindowType();
@@ -162,8 +164,8 @@ public class FabWindowManager {
             // Defaults to the right edge. This relies on setupWindow() having run first, or xRight
             // is still 0. The saved value is clamped because the screen or bar sizes may have
             // changed since it was stored.
-            int initX = KPreference.getPreferences(service).getInt("x-io.bugtags.library-button_pos_x", xRight);
-            int initY = KPreference.getPreferences(service).getInt("x-io.bugtags.library-button_pos_y", 0);
+            int initX = KPreference.getPreferences(service).getInt(UiConsts.KPREFERENCE_KEY_BUBBLE_POS_X, xRight);
+            int initY = KPreference.getPreferences(service).getInt(UiConsts.KPREFERENCE_KEY_BUBBLE_POS_Y, 0);
             Point point = regulatePos(initX, initY);
             initX = point.x;
             initY = point.y;
@@ -206,7 +208,7 @@ public class FabWindowManager {
 
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-            fabMenu.setTag("X-COM-BUGTAGS-FAB-VIEW-TAG");
+            fabMenu.setTag(Consts.FAB_VIEW_TAG);
             fabMenu.setVisibility(View.GONE);
 
             catchOverlayEx(new Runnable() {
@@ -222,9 +224,8 @@ public class FabWindowManager {
 
     private int getWindowType() {
         // From Android 8 apps may add only application overlays.
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
-        return type;
     }
 
     /**
@@ -335,7 +336,7 @@ public class FabWindowManager {
             int visibility = fabView.getSystemUiVisibility();
             updateSystemUiKitkat(visibility);
         } else {
-            updateSystemUiBellowKitkat();
+            updateSystemUiBelowKitkat();
         }
     }
 
@@ -351,7 +352,7 @@ public class FabWindowManager {
         adjustBubble();
     }
 
-    private void updateSystemUiBellowKitkat() {
+    private void updateSystemUiBelowKitkat() {
         topMostOffset = DisplayCompat.getStatusBarHeight();
         bottomMostOffset = DisplayCompat.getNavigationBarHeight();
         if (DisplayCompat.hasPermanentMenuKey()) {
@@ -403,8 +404,8 @@ public class FabWindowManager {
         WindowManager.LayoutParams fabLyp = (WindowManager.LayoutParams) fabView.getLayoutParams();
         int ix = fabLyp.x;
         int iy = fabLyp.y;
-        KPreference.getEditor(service).putInt("x-io.bugtags.library-button_pos_x", ix).commit();
-        KPreference.getEditor(service).putInt("x-io.bugtags.library-button_pos_y", iy).commit();
+        KPreference.getEditor(service).putInt(UiConsts.KPREFERENCE_KEY_BUBBLE_POS_X, ix).commit();
+        KPreference.getEditor(service).putInt(UiConsts.KPREFERENCE_KEY_BUBBLE_POS_Y, iy).commit();
         KLog.v("update cache pos" + ix + ":" + iy);
     }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import io.bugtags.boost.KPreference;
 import io.bugtags.platform.AgentImpl;
+import io.bugtags.ui.UiConsts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +49,13 @@ public class Permission4Api23 {
     public static void askPermission(Activity activity, boolean locationNeeded) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!initialized){
-                requested = KPreference.getPreferences(activity).getBoolean("x-io.bugtags.library-permission-req", false);
+                requested = KPreference.getPreferences(activity).getBoolean(UiConsts.KPREFERENCE_KEY_PERMISSION_REQ, false);
                 initialized = true;
             }
             if (!requested){
                 // The flag is written before the dialog is shown, so a later process skips the
                 // request whatever the user answered.
-                KPreference.getEditor(activity).putBoolean("x-io.bugtags.library-permission-req", true).commit();
+                KPreference.getEditor(activity).putBoolean(UiConsts.KPREFERENCE_KEY_PERMISSION_REQ, true).commit();
                 requested = true;
                 List<String> permissionList = new ArrayList<String>();
                 if (locationNeeded) {

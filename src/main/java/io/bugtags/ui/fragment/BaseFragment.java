@@ -8,6 +8,7 @@ import android.widget.TextView;
 import io.bugtags.platform.biz.TouchDelegate;
 import io.bugtags.ui.R;
 import io.bugtags.ui.Ui;
+import io.bugtags.ui.UiConsts;
 import io.bugtags.ui.toolbox.fragment.KFragment;
 
 public abstract class BaseFragment extends KFragment implements TouchDelegate.Ignorable {
@@ -44,17 +45,17 @@ public abstract class BaseFragment extends KFragment implements TouchDelegate.Ig
 
     // start types understood by the UI service: 4 lock, 5 unlock, 1 show, 2 hide
     public void lockFab(){
-        Ui.startService(getContext(), 4);
+        Ui.startService(getContext(), UiConsts.START_TYPE_LOCK);
     }
 
     public void unLockFab(){
-        Ui.startService(getContext(), 5);
+        Ui.startService(getContext(), UiConsts.START_TYPE_UNLOCK);
     }
     public void showFab(){
-        Ui.startService(getContext(), 1);
+        Ui.startService(getContext(), UiConsts.START_TYPE_RESUME);
     }
     public void hideFab(){
-        Ui.startService(getContext(), 2);
+        Ui.startService(getContext(), UiConsts.START_TYPE_PAUSE);
     }
 
 }

@@ -23,6 +23,7 @@ import io.bugtags.platform.biz.GlobalVar;
 import io.bugtags.platform.biz.SdkConfig;
 import io.bugtags.ui.R;
 import io.bugtags.ui.Ui;
+import io.bugtags.ui.UiConsts;
 import io.bugtags.ui.toolbox.fragment.LifeCyclePacket;
 
 import java.util.UUID;
@@ -104,7 +105,7 @@ public class LoginFragment extends BaseFragment {
      */
     private void readSignInLogs() {
         if (Ui.getSecureDiskStorage() != null) {
-            String data = Ui.getSecureDiskStorage().get("signin_logs");
+            String data = Ui.getSecureDiskStorage().get(Ui.SECURE_DISK_STORAGE_SIGNIN_LOGS);
             if (data != null) {
                 allSignInLogs = JsonData.create(data);
             }
@@ -124,7 +125,7 @@ public class LoginFragment extends BaseFragment {
 
     public void saveSignInLogs() {
         if (Ui.getSecureDiskStorage() != null) {
-            Ui.getSecureDiskStorage().put("signin_logs", allSignInLogs.toString());
+            Ui.getSecureDiskStorage().put(Ui.SECURE_DISK_STORAGE_SIGNIN_LOGS, allSignInLogs.toString());
         }
     }
 
@@ -190,7 +191,7 @@ public class LoginFragment extends BaseFragment {
                             } else {
 
                                 // these codes ask for a captcha
-                                if (ret == 100007 || ret == 100006) {
+                                if (ret == UiConsts.ERROR_CAPTCHA_NEEDED || ret == UiConsts.ERROR_CAPTCHA_INVALID) {
                                     mCaptchaView.setVisibility(View.VISIBLE);
                                     mCaptchaUrl = response.optJson("data").optString("url");
                                     onRefreshCaptcha();
@@ -248,8 +249,8 @@ public class LoginFragment extends BaseFragment {
         // The avatar URL goes to the UI service only when non-empty.
         if (user.optString("avatar").length() > 0) {
             Intent intent = new Intent(getContext(), Ui.getUiServiceClass());
-            intent.putExtra("start_type", 100);
-            intent.putExtra("update_logo_url", user.optString("avatar"));
+            intent.putExtra(UiConsts.START_TYPE_KEY, UiConsts.START_TYPE_UPDATE_LOGO);
+            intent.putExtra(UiConsts.UPDATE_LOGO_URL_KEY, user.optString("avatar"));
             getContext().startService(intent);
         }
 

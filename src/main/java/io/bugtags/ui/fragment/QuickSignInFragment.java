@@ -77,7 +77,7 @@ public class QuickSignInFragment extends BaseFragment {
 
     public void saveSignInLogs() {
         if (Ui.getSecureDiskStorage() != null) {
-            Ui.getSecureDiskStorage().put("signin_logs", allSignInLogs.toString());
+            Ui.getSecureDiskStorage().put(Ui.SECURE_DISK_STORAGE_SIGNIN_LOGS, allSignInLogs.toString());
         }
     }
 
@@ -87,7 +87,7 @@ public class QuickSignInFragment extends BaseFragment {
      */
     private void readSignInLogs() {
         if (Ui.getSecureDiskStorage() != null) {
-            String data = Ui.getSecureDiskStorage().get("signin_logs");
+            String data = Ui.getSecureDiskStorage().get(Ui.SECURE_DISK_STORAGE_SIGNIN_LOGS);
             if (data != null) {
                 allSignInLogs = JsonData.create(data);
             }

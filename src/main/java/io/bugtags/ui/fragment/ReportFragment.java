@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import io.bugtags.platform.issue.pipeline.IssueImageUploadJob;
 import io.bugtags.platform.issue.pipeline.Job;
 import io.bugtags.ui.R;
 import io.bugtags.ui.Ui;
+import io.bugtags.ui.UiConsts;
 import io.bugtags.ui.toolbox.SystemUiHelper;
 import io.bugtags.ui.toolbox.fragment.LifeCyclePacket;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -80,17 +82,17 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
             mFilePath = data.getString("file_path");
             // Without "ori" the screen is locked to portrait. Values other than 1 or 2 leave the
             // orientation as it is.
-            mLockOri = data.getInt("ori", 1);
+            mLockOri = data.getInt("ori", Configuration.ORIENTATION_PORTRAIT);
         }
 
         KLog.v("file path :", mFilePath);
         KLog.v("ori :", mLockOri);
 
         switch (mLockOri) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 getContext().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 getContext().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 break;
         }
@@ -116,14 +118,14 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
         filter.addAction(SdkConfig.getHoverCmdFabCancel());
         getContext().registerReceiver(mBroadcastReceiver, filter);
 
-        ImageView mCapturedImage = (ImageView) rootPanel.findViewById(R.id.capturedImage);
+        ImageView capturedImage = (ImageView) rootPanel.findViewById(R.id.capturedImage);
         mTagCloudView = (TagCloudView) rootPanel.findViewById(R.id.tagCloudView);
         mPinImage = (ImageView) rootPanel.findViewById(R.id.pinImage);
 
         if (mFilePath != null) {
-            mCapturedImage.setImageURI(Uri.fromFile(new File(mFilePath)));
+            capturedImage.setImageURI(Uri.fromFile(new File(mFilePath)));
 
-            ObjectAnimator anim = ObjectAnimator.ofFloat(mCapturedImage, "alpha", 0f, 1f);
+            ObjectAnimator anim = ObjectAnimator.ofFloat(capturedImage, "alpha", 0f, 1f);
             anim.setDuration(500).setInterpolator(new OvershootInterpolator());
             anim.start();
 
@@ -144,10 +146,10 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
             // The flag is written before pushing, so the guide appears at most once.
             if (savedInstanceState == null) {
                 boolean shown = KPreference.getPreferences(getContext()).getBoolean(
-                        "x-io.bugtags.library-guide_shown", false);
+                        UiConsts.KPREFERENCE_KEY_GUIDE_SHOW, false);
                 if (!shown) {
                     //first use
-                    KPreference.getEditor(getContext()).putBoolean("x-io.bugtags.library-guide_shown", true).commit();
+                    KPreference.getEditor(getContext()).putBoolean(UiConsts.KPREFERENCE_KEY_GUIDE_SHOW, true).commit();
                     helper.pushFragmentToPushStack(GuideFragment.class, null, false, 0);
                 }
             }
@@ -229,7 +231,7 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
     private void send() {
         // Same service call as the confirmed-discard path, made before the host activity is
         // finished.
-        Ui.startService(getContext(), 3);
+        Ui.startService(getContext(), UiConsts.START_TYPE_RESET);
         AgentImpl.getImpl().postIssue(mIssue);
         getContext().finish();
     }
@@ -262,12 +264,12 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
             //illegal packet, just ignore
             return;
         }
-        if (packet.resultCode != 200) {
+        if (packet.resultCode != Ui.RET_TAG_REPORT_CONFIRM) {
             return;
         }
         Bundle bundle = packet.data;
         // 100 comes from onCloudClick (new tag), 200 from the edit menu in onTagLongClicked.
-        if (packet.requestCode == 100) {
+        if (packet.requestCode == Ui.REQ_REPORT_TAG_ADD) {
             //add tag
             int x = mLastPoint.x;
             int y = mLastPoint.y;
@@ -278,27 +280,27 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
             // Type 1 shows the bug icon and any other value shows the improve icon. Priority is
             // used as an index into btg_tag_priority_res, and getResourceId gives -1 when that
             // index has no resource.
-            int type = bundle.getInt("type", 1);
+            int type = bundle.getInt("type", Tag.TYPE_BUG);
             int priority = bundle.getInt("priority", 1);
             String assignee = bundle.getString("assignee");
             TagView tagView = mTagCloudView.addTag(x, y
                     , des
-                    , type == 1 ? R.drawable.btg_icon_issue_type_bug : R.drawable.btg_icon_issue_type_improve
+                    , type == Tag.TYPE_BUG ? R.drawable.btg_icon_issue_type_bug : R.drawable.btg_icon_issue_type_improve
                     , mPriorityResIds.getResourceId(priority, -1));
             Tag tag = tagView.getData();
             tag.priority(priority);
             tag.des(des);
             tag.type(type);
             tag.assignee(assignee);
-        } else if (packet.requestCode == 200) {
+        } else if (packet.requestCode == Ui.REQ_REPORT_TAG_EDIT) {
             //update tag
             String des = bundle.getString("des");
-            int type = bundle.getInt("type", 1);
+            int type = bundle.getInt("type", Tag.TYPE_BUG);
             int priority = bundle.getInt("priority", 1);
             String assignee = bundle.getString("assignee");
             if (mTagView != null) {
                 mTagView.setupRipple(
-                        type == 1 ? R.drawable.btg_icon_issue_type_bug : R.drawable.btg_icon_issue_type_improve
+                        type == Tag.TYPE_BUG ? R.drawable.btg_icon_issue_type_bug : R.drawable.btg_icon_issue_type_improve
                         , mPriorityResIds.getResourceId(priority, -1));
                 mTagView.setText(des);
                 Tag tag = mTagView.getData();
@@ -325,7 +327,7 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
                         Bundle bundle = new Bundle();
                         Tag tag = mTagView.getData();
                         bundle.putParcelable("tag", tag);
-                        helper.pushFragmentToPushStack(TagEditFragment.class, bundle, false, 200);
+                        helper.pushFragmentToPushStack(TagEditFragment.class, bundle, false, Ui.REQ_REPORT_TAG_EDIT);
                     }
                 })
                 .setNeutralButton(R.string.btg_tag_menu_delete, new DialogInterface.OnClickListener() {
@@ -375,7 +377,7 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
         mPinImage.setVisibility(View.VISIBLE);
 
         // Request 100 routes the result to the add-tag branch of onUnveiled.
-        helper.pushFragmentToPushStack(TagEditFragment.class, null, false, 100);
+        helper.pushFragmentToPushStack(TagEditFragment.class, null, false, Ui.REQ_REPORT_TAG_ADD);
     }
 
     @Override
@@ -408,7 +410,7 @@ public class ReportFragment extends BaseFragment implements TagCloudView.TagMani
                         KLog.i("exit: delete file: " , mFilePath);
                         dialog.cancel();
                         unLockFab();
-                        Ui.startService(getContext(), 3);
+                        Ui.startService(getContext(), UiConsts.START_TYPE_RESET);
                         getContext().finish();
                     }
                 })

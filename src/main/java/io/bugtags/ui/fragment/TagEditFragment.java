@@ -18,6 +18,7 @@ import io.bugtags.cachedhttp.CachedHttp;
 import io.bugtags.platform.biz.GlobalVar;
 import io.bugtags.platform.harvest.Tag;
 import io.bugtags.ui.R;
+import io.bugtags.ui.Ui;
 import io.bugtags.ui.UiConsts;
 import io.bugtags.ui.toolbox.fragment.LifeCyclePacket;
 import io.bugtags.ui.view.HorizontalListView;
@@ -174,7 +175,7 @@ public class TagEditFragment extends BaseFragment implements TagStateView.TagSta
         // Echoes the request code from ReportFragment (100 add, 200 edit). Result code 200 marks a
         // confirmed edit.
         LifeCyclePacket packet = LifeCyclePacket.create(this, null, bundle, requestCode, false);
-        packet.resultCode = 200;
+        packet.resultCode = Ui.RET_TAG_REPORT_CONFIRM;
         helper.popTopFragment(packet);
     }
 

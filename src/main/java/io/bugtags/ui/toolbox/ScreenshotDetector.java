@@ -90,8 +90,8 @@ public class ScreenshotDetector {
 
     public interface ScreenshotDetectorListener {
         /**
-         * @param screenshotUrl the absolute path of the screenshot file
+         * @param screenshotPath the absolute path of the screenshot file
          */
-        void onScreenshotTaken(String screenshotUrl);
+        void onScreenshotTaken(String screenshotPath);
     }
 }

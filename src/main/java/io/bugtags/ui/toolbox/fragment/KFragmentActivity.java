@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts a stack of KFragments in getFragmentContainerId(). A push adds the new fragment over the
- * current top (which stays visible, unless the push flag is true); a pop removes the top and tells
+ * current top (which stays visible, unless hideCovered is true); a pop removes the top and tells
  * the one below. The fragment at depth i carries the tag TAG_PREFIX + i, so the stack is rebuilt
  * from the FragmentManager when the activity is recreated.
  */
@@ -50,10 +50,10 @@ public abstract class KFragmentActivity extends Activity {
 
     /**
      * Creates cls through its public no-argument constructor and adds it on top of the stack.
-     * flag true hides the covered fragment (a full page); false leaves it visible under the new
+     * hideCovered true hides the covered fragment (a full page); false leaves it visible under the new
      * one (an overlay). The covered fragment gets onCovered.
      */
-    public void pushFragmentToPushStack(Class<? extends KFragment> cls, Bundle data, boolean flag, int requestCode) {
+    public void pushFragmentToPushStack(Class<? extends KFragment> cls, Bundle data, boolean hideCovered, int requestCode) {
         KFragment fragment;
         try {
             fragment = cls.newInstance();
@@ -69,7 +69,7 @@ public abstract class KFragmentActivity extends Activity {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(getFragmentContainerId(), fragment, TAG_PREFIX + stack.size());
-        if (covered != null && flag) {
+        if (covered != null && hideCovered) {
             transaction.hide(covered);
         }
         transaction.commit();
@@ -77,7 +77,7 @@ public abstract class KFragmentActivity extends Activity {
 
         // The covered fragment hears of it before the new one starts.
         if (covered != null) {
-            covered.onCovered(LifeCyclePacket.create(covered, fragment, data, requestCode, flag));
+            covered.onCovered(LifeCyclePacket.create(covered, fragment, data, requestCode, hideCovered));
         }
         // Inside onInit the FragmentManager is already executing and adds it right after.
         if (initDepth == 0) {

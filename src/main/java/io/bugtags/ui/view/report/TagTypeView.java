@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import io.bugtags.platform.harvest.Tag;
 import io.bugtags.ui.R;
 
 public class TagTypeView extends TagStateView {
@@ -26,16 +27,16 @@ public class TagTypeView extends TagStateView {
 
     public void toggle() {
         // Any type other than 1 becomes 1.
-        setType(mType == 1 ? 2 : 1);
+        setType(mType == Tag.TYPE_BUG ? Tag.TYPE_IMPROVE : Tag.TYPE_BUG);
     }
 
     private void resetAppearance() {
-        if (mType == 1) {
+        if (mType == Tag.TYPE_BUG) {
             setLeftImage(R.drawable.btg_icon_issue_type_bug);
             setText(R.string.btg_report_tag_bug);
             // Only type 1 sets the right image; type 2 keeps the one already shown.
             setRightImage(R.drawable.btg_btn_exchange);
-        } else if (mType == 2) {
+        } else if (mType == Tag.TYPE_IMPROVE) {
             setLeftImage(R.drawable.btg_icon_issue_type_improve);
             setText(R.string.btg_report_tag_improve);
         }
@@ -45,7 +46,7 @@ public class TagTypeView extends TagStateView {
     protected void onInit() {
         super.onInit();
         // mType is still 0 here, so this always repaints.
-        setType(1);
+        setType(Tag.TYPE_BUG);
     }
 
     @Override

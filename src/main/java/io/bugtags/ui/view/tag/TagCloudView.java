@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import io.bugtags.boost.KLog;
+import io.bugtags.platform.harvest.Tag;
 import io.bugtags.ui.R;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class TagCloudView extends RelativeLayout {
     private TagManipulator mTagManipulator;
     private boolean mEscapeClick;
     private Handler mHandler = new Handler();
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mLongClickRunnable = new Runnable() {
         @Override
         public void run() {
             onLongClick();
@@ -100,7 +101,7 @@ public class TagCloudView extends RelativeLayout {
                     // displacement.
                     xStart = mTouchedTagView.getLeft();
                     yStart = mTouchedTagView.getTop();
-                    mHandler.postDelayed(mRunnable, LONG_CLICK_TIME_THRESHOLD);
+                    mHandler.postDelayed(mLongClickRunnable, LONG_CLICK_TIME_THRESHOLD);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -182,13 +183,13 @@ public class TagCloudView extends RelativeLayout {
 
         int dir = mTouchedTagView.getDir();
         LayoutParams lyp = (LayoutParams) mTouchedTagView.getLayoutParams();
-        if (dir == 0) {
+        if (dir == Tag.DIR_LEFT) {
             if (tagX > textW) {
                 mTouchedTagView.toggleDir();
                 lyp.leftMargin = tagX - textW;
                 mTouchedTagView.setLayoutParams(lyp);
             }
-        } else if (dir == 1) {
+        } else if (dir == Tag.DIR_RIGHT) {
             if (tagX + tagW + textW < tagCloudW) {
                 mTouchedTagView.toggleDir();
                 lyp.leftMargin = tagX + textW;
@@ -243,12 +244,12 @@ public class TagCloudView extends RelativeLayout {
         // Resource ids must be stored before setDir(), which picks the text background from them.
         tag.setupTag(R.drawable.btg_bg_tag_left, R.drawable.btg_bg_tag_right);
         if (x < getWidth() * 0.5) {
-            tag.setDir(0);
+            tag.setDir(Tag.DIR_LEFT);
             x -= offset.x;
             maxW = (getWidth() - x) * 3 / 4;
             tag.measureLeftTagWidth(text, maxW);
         } else {
-            tag.setDir(1);
+            tag.setDir(Tag.DIR_RIGHT);
             maxW = x * 3 / 4;
             x -= offset.x + tag.measureRightTagWidth(text, maxW);
         }
@@ -325,7 +326,7 @@ public class TagCloudView extends RelativeLayout {
             return;
         }
         KLog.i("text:" + text);
-        if (tagView.getDir() == 1) {
+        if (tagView.getDir() == Tag.DIR_RIGHT) {
             tagView.measureRightTagWidth(text, maxW);
         } else {
             tagView.measureLeftTagWidth(text, maxW);

@@ -145,7 +145,7 @@ public class TagView extends ViewGroup {
      */
     public Point getAnchorPos() {
         Point pt = new Point();
-        if (mDir == 0) {
+        if (mDir == Tag.DIR_LEFT) {
             // With dir 0 the ripple is at the left edge, so its centre is half a ripple in from
             // getLeft().
             pt.x = getLeft() + getAnchorOffset().x;
@@ -175,7 +175,7 @@ public class TagView extends ViewGroup {
         mLeftTagResId = leftResId;
         mRightTagResId = rightResId;
 
-        mTextView.setBackgroundResource(mDir == 0 ? mLeftTagResId : mRightTagResId);
+        mTextView.setBackgroundResource(mDir == Tag.DIR_LEFT ? mLeftTagResId : mRightTagResId);
 
         requestLayout();
     }
@@ -183,9 +183,9 @@ public class TagView extends ViewGroup {
     public void updateDir(int dir) {
         // Values other than 0 and 1, and unchanged values, are ignored. setDir() accepts anything
         // and does not request a layout.
-        if ((dir == 0 || dir == 1) && dir != mDir) {
+        if ((dir == Tag.DIR_LEFT || dir == Tag.DIR_RIGHT) && dir != mDir) {
             mDir = dir;
-            mTextView.setBackgroundResource(mDir == 0 ? mLeftTagResId : mRightTagResId);
+            mTextView.setBackgroundResource(mDir == Tag.DIR_LEFT ? mLeftTagResId : mRightTagResId);
             mData.dir(dir);
 
             requestLayout();
@@ -194,12 +194,12 @@ public class TagView extends ViewGroup {
 
     public void setDir(int dir) {
         mDir = dir;
-        mTextView.setBackgroundResource(mDir == 0 ? mLeftTagResId : mRightTagResId);
+        mTextView.setBackgroundResource(mDir == Tag.DIR_LEFT ? mLeftTagResId : mRightTagResId);
         mData.dir(dir);
     }
 
     public void toggleDir() {
-        setDir(mDir == 0 ? 1 : 0);
+        setDir(mDir == Tag.DIR_LEFT ? Tag.DIR_RIGHT : Tag.DIR_LEFT);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class TagView extends ViewGroup {
 
         // The ripple is centred vertically. mData gets the ripple centre relative to this view.
         // Example: tw 120, rw 40, height 30 gives dir 0 (20, 15) and dir 1 (140, 15).
-        if (mDir == 0) {
+        if (mDir == Tag.DIR_LEFT) {
             mRippleView.layout(0, centerY - rh / 2, rw, centerY - rh / 2 + rh);
             mData.px(rw/2).py(centerY);
 
