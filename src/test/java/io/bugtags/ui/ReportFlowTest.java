@@ -89,7 +89,7 @@ public class ReportFlowTest extends BugtagsTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // Reports of this app are not anonymous: a signed-in user (the backend checks no token on reports).
-        SdkConfig.setAccessToken("t3-token", app);
+        SdkConfig.setAccessToken("ui-token", app);
         appScreen = Robolectric.buildActivity(ExampleActivity.class).setup();
         step(50);
     }
@@ -128,7 +128,7 @@ public class ReportFlowTest extends BugtagsTestCase {
         Activity report = openReport();
         tap(cloud(report), 100, 120);
         step(20);
-        ((EditText) report.findViewById(R.id.desText)).setText("t3-report-tag");
+        ((EditText) report.findViewById(R.id.desText)).setText("ui-report-tag");
         click(report, R.id.typeView);
         click(report, R.id.priorityView);
         ((ViewGroup) report.findViewById(R.id.pickerLayout)).getChildAt(3).performClick();
@@ -142,12 +142,12 @@ public class ReportFlowTest extends BugtagsTestCase {
 
         tapBubble();
         menu().getItem(0).performClick();
-        JsonData issue = awaitIssue("t3-report-tag");
+        JsonData issue = awaitIssue("ui-report-tag");
         assertEquals(1, issue.optInt("type"));
         String url = issue.optJson("image").optString("url");
         assertTrue(url, url.contains("/files/"));
         JsonData tag = issue.optJson("image").optJson("tags").optJson(0);
-        assertEquals("t3-report-tag", tag.optString("des"));
+        assertEquals("ui-report-tag", tag.optString("des"));
         assertEquals(2, tag.optInt("type"));
         assertEquals(3, tag.optInt("priority"));
         assertEquals("2", tag.optString("assignee"));
@@ -163,7 +163,7 @@ public class ReportFlowTest extends BugtagsTestCase {
     @Test
     public void tagsAreEditedFlippedMovedDeletedAndAtMostThree() throws Exception {
         Activity report = openReport();
-        TagView tag = addTag(report, 150, 200, "t3");
+        TagView tag = addTag(report, 150, 200, "ui");
         int dir = tag.getDir();
         tap(cloud(report), tag.getLeft() + tag.getWidth() / 2, tag.getTop() + tag.getHeight() / 2);
         step(20);
@@ -178,18 +178,18 @@ public class ReportFlowTest extends BugtagsTestCase {
 
         tagMenu(tag, DialogInterface.BUTTON_POSITIVE);
         EditText des = (EditText) report.findViewById(R.id.desText);
-        assertEquals("t3", des.getText().toString());
-        des.setText("t3-edited");
+        assertEquals("ui", des.getText().toString());
+        des.setText("ui-edited");
         click(report, R.id.finishButton);
         step(20);
-        assertEquals("t3-edited", tag.getData().getDes());
-        assertEquals("t3-edited", tag.getTextView().getText().toString());
+        assertEquals("ui-edited", tag.getData().getDes());
+        assertEquals("ui-edited", tag.getTextView().getText().toString());
 
         tagMenu(tag, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, fab().getVisibility());
 
-        addTag(report, 60, 60, "t3-b");
-        addTag(report, 60, 300, "t3-c");
+        addTag(report, 60, 60, "ui-b");
+        addTag(report, 60, 300, "ui-c");
         tap(cloud(report), 250, 400);
         step(20);
         assertEquals("At most 3 tags", ShadowToast.getTextOfLatestToast());
@@ -227,34 +227,34 @@ public class ReportFlowTest extends BugtagsTestCase {
 
     @Test
     public void restartLogClearsEveryLog() throws Exception {
-        Bugtags.log("t3-btg-before");
-        Bugtags.setUserData("t3-key", "t3-value");
-        Log.w("T3", "t3-console-before");
-        Request request = new Request.Builder().url("http://t3.example/before").build();
+        Bugtags.log("ui-btg-before");
+        Bugtags.setUserData("ui-key", "ui-value");
+        Log.w("ReportFlowTest", "ui-console-before");
+        Request request = new Request.Builder().url("http://ui.example/before").build();
         TransactionState state = new TransactionState();
         OkHttp3TransactionStateUtil.inspectAndInstrument(state, request);
         OkHttp3TransactionStateUtil.inspectAndInstrumentResponse(state, new Response.Builder().request(request)
-                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "t3")).build());
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(null, "ui")).build());
 
         tapBubble();
         menu().getItem(0).performLongClick();
         step(20);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         step(20);
-        Bugtags.sendFeedback("t3-after-restart");
-        JsonData log = awaitIssue("t3-after-restart").optJson("log");
-        assertFalse(log.optString("btg_log").contains("t3-btg-before"));
-        assertFalse(log.optString("user_data").contains("t3-key"));
+        Bugtags.sendFeedback("ui-after-restart");
+        JsonData log = awaitIssue("ui-after-restart").optJson("log");
+        assertFalse(log.optString("btg_log").contains("ui-btg-before"));
+        assertFalse(log.optString("user_data").contains("ui-key"));
         assertFalse(log.optString("user_step").contains("ExampleActivity"));
-        assertFalse(log.optString("console_log").contains("t3-console-before"));
-        assertFalse(log.optString("network_log").contains("t3.example"));
+        assertFalse(log.optString("console_log").contains("ui-console-before"));
+        assertFalse(log.optString("network_log").contains("ui.example"));
     }
 
     @Test
     public void capturePlusScreenshotStartsAReportWithIt() throws Exception {
-        File shot = new File(app.getCacheDir(), "Pictures/Screenshots/Screenshot_t3.png");
+        File shot = new File(app.getCacheDir(), "Pictures/Screenshots/Screenshot_ui.png");
         shot.getParentFile().mkdirs();
-        byte[] bytes = "t3-capture-plus".getBytes("UTF-8");
+        byte[] bytes = "ui-capture-plus".getBytes("UTF-8");
         Files.write(shot.toPath(), bytes);
         MediaProvider.path = shot.getPath();
         Robolectric.buildContentProvider(MediaProvider.class).create("media");

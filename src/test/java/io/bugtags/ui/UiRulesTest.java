@@ -114,14 +114,14 @@ public class UiRulesTest {
 
         activity.pushFragmentToPushStack(Probe.class, null, false, 3);
         Bundle data = new Bundle();
-        data.putString("des", "t3");
+        data.putString("des", "ui");
         Probe top = Probe.created.get(Probe.created.size() - 1);
         LifeCyclePacket packet = LifeCyclePacket.create(top, null, data, 3, false);
         packet.resultCode = 200;
         activity.popTopFragment(packet);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertEquals(Arrays.asList("2 back", "2 back", "2 paused", "1 unveiled null", "3 paused", "1 unveiled 3:200:t3",
+        assertEquals(Arrays.asList("2 back", "2 back", "2 paused", "1 unveiled null", "3 paused", "1 unveiled 3:200:ui",
                 "1 back", "1 paused"), Probe.events);
         assertTrue("the empty stack finishes", activity.isFinishing());
     }

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: the remote config from init, kept across starts, fetched again by sync(); parse's rules. */
+/** The remote config from init, kept across starts, fetched again by sync(); parse's rules. */
 public class RemoteConfigTest extends BugtagsTestCase {
 
     private static RemoteConfigImpl impl() throws Exception {
