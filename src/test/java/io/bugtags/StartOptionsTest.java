@@ -97,7 +97,7 @@ public class StartOptionsTest extends BugtagsTestCase {
                 return kept[0] != null;
             }
         }, 20000));
-        File shot = new File(kept[0].optJson("image").optString(Image.X_CLIENT_ISSUE_STORE_FILE));
+        File shot = new File(kept[0].optJson("image").optString(Image.X_CLIENT_IMAGE_FILE_PATH));
         assertTrue(shot.getPath(), shot.length() > 0 && BitmapFactory.decodeFile(shot.getPath()).getWidth() > 0);
         JsonData appInfo = kept[0].optJson("env").optJson("app");
         assertEquals("22.0-options", appInfo.optString("version_name"));

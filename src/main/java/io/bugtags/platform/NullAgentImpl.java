@@ -9,6 +9,7 @@ import io.bugtags.boost.CommonListener;
 import io.bugtags.boost.JsonData;
 import io.bugtags.khttp.Response;
 import io.bugtags.platform.biz.RemoteConfigImpl;
+import io.bugtags.platform.biz.SdkConfig;
 import io.bugtags.platform.harvest.Issue;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -79,7 +80,7 @@ class NullAgentImpl implements IAgent {
 
     @Override
     public int currentInvocationEvent() {
-        return 0;
+        return SdkConfig.BTGInvocationEventNone;
     }
 
     @Override

@@ -95,9 +95,9 @@ public class PluginMgr implements IPluginMgr, IComponent, ILogDispatcher {
             disabledPluginIds.add(jsonData.optString(i));
         }
         
-        Iterator<IPlugin> runningPiIt = pendingPlugins.iterator();
-        while (runningPiIt.hasNext()) {
-            IPlugin pi = runningPiIt.next();
+        Iterator<IPlugin> pluginIt = pendingPlugins.iterator();
+        while (pluginIt.hasNext()) {
+            IPlugin pi = pluginIt.next();
             if (!disabledPluginIds.contains(pi.pluginIdentifier())) {
                 // registerPlugin re-enters the same lock. Because the list is non-null now, it
                 // never touches pendingPlugins, so this iterator stays valid.
@@ -107,18 +107,18 @@ public class PluginMgr implements IPluginMgr, IComponent, ILogDispatcher {
             }
             // Every pending plugin leaves the queue, whether it was registered, rejected or
             // disabled.
-            runningPiIt.remove();
+            pluginIt.remove();
         }
         
         // Plugins started in the loop above are never in the disabled list, so this pass stops
         // only ones that were already running.
-        runningPiIt = runningPlugins.iterator();
-        while (runningPiIt.hasNext()) {
-            IPlugin pi = runningPiIt.next();
+        pluginIt = runningPlugins.iterator();
+        while (pluginIt.hasNext()) {
+            IPlugin pi = pluginIt.next();
             if (disabledPluginIds.contains(pi.pluginIdentifier())) {
                 pi.onStop();
                 KLog.w("Bugtags, stop plugin from backend: ", pi.pluginIdentifier());
-                runningPiIt.remove();
+                pluginIt.remove();
             }
         }
     }

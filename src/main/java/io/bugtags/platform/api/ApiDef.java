@@ -1,16 +1,17 @@
 package io.bugtags.platform.api;
 
+import io.bugtags.khttp.Request;
 import io.bugtags.platform.biz.SdkConfig;
 
 /**
  * Each endpoint pairs a path with a method code that is passed to JsonDataRequest as given.
  */
 public enum ApiDef {
-    INIT("/stat/init", 1),
-    MEMBERS("/members/", 0),
-    PASSPORT("/passport/login", 1),
-    ISSUES("/issues/", 1),
-    FILE_UPLOAD("/files/upload", 1);
+    INIT("/stat/init", Request.Method.POST),
+    MEMBERS("/members/", Request.Method.GET),
+    PASSPORT("/passport/login", Request.Method.POST),
+    ISSUES("/issues/", Request.Method.POST),
+    FILE_UPLOAD("/files/upload", Request.Method.POST);
 
     private int method;
     private String url;

@@ -12,6 +12,7 @@ import io.bugtags.cachedhttp.JsonDataRequest;
 import io.bugtags.khttp.DefaultRetryPolicy;
 import io.bugtags.khttp.Response;
 import io.bugtags.platform.harvest.Environment;
+import io.bugtags.platform.biz.Consts;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -49,7 +50,7 @@ public class ApiLoader {
 
         // If writing fails, this carries whatever JSON was written before the error.
         request.addString("data", sw.toString());
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(Consts.REQUEST_TIMEOUT_API_MILLIS, 0, 1));
         CachedHttp.dispatch(request);
         return request;
     }
@@ -58,7 +59,7 @@ public class ApiLoader {
             Response.ErrorListener errListener) {
         JsonDataRequest request = new JsonDataRequest(ApiDef.MEMBERS.method(),
                 ApiDef.MEMBERS.url(), listener, errListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(Consts.REQUEST_TIMEOUT_API_MILLIS, 0, 1));
         CachedHttp.dispatch(request);
         return request;
     }
@@ -76,7 +77,7 @@ public class ApiLoader {
             request.addString("captcha", captcha);
             request.addString("_t", captchaStamp);
         }
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(Consts.REQUEST_TIMEOUT_API_MILLIS, 0, 1));
         CachedHttp.dispatch(request);
         return request;
     }

@@ -24,7 +24,7 @@ public class Consts {
     // APP不存在
     public static final int ERROR_RESP_APP_NOT_FOUND = 100301;
     // APP不匹配
-    public static final int ERROR_RESP_APP_NOT_MATH = 100303;
+    public static final int ERROR_RESP_APP_NOT_MATCH = 100303;
     // 上传的图片不存在
     public static final int ERROR_IMAGE_UPLOAD_NOT_EXIST = 100201;
 

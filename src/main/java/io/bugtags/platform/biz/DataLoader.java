@@ -110,27 +110,27 @@ public class DataLoader {
      * Times are in seconds. A missing key reads as 0, which never blocks.
      */
     private boolean shouldBlockInit() {
-        String KPREFERENCE_KEY_INIT_BLOCKER_KEY = getInitBlockerKey();
-        long next = KPreference.getPreferences(platformConfiguration.getContext()).getLong(KPREFERENCE_KEY_INIT_BLOCKER_KEY, 0);
+        String initBlockerKey = getInitBlockerKey();
+        long next = KPreference.getPreferences(platformConfiguration.getContext()).getLong(initBlockerKey, 0);
         long now = System.currentTimeMillis() / 1000;
-        KLog.i(KPREFERENCE_KEY_INIT_BLOCKER_KEY, next, now);
+        KLog.i(initBlockerKey, next, now);
         return next > now;
     }
 
     private void setBlockInit(final int p) {
-        String KPREFERENCE_KEY_INIT_BLOCKER_KEY = getInitBlockerKey();
-        KLog.i(KPREFERENCE_KEY_INIT_BLOCKER_KEY);
+        String initBlockerKey = getInitBlockerKey();
+        KLog.i(initBlockerKey);
         if (p > 0) {
             // Example: p = 3 stores now + 259200.
             long next = System.currentTimeMillis() / 1000 + 86400 * p; // day to second
             KPreference.getEditor(platformConfiguration.getContext())
-                    .putLong(KPREFERENCE_KEY_INIT_BLOCKER_KEY, next)
+                    .putLong(initBlockerKey, next)
                     .commit();
             KLog.i("put", next);
         } else {
             KLog.i("remove");
             KPreference.getEditor(platformConfiguration.getContext())
-                    .remove(KPREFERENCE_KEY_INIT_BLOCKER_KEY)
+                    .remove(initBlockerKey)
                     .commit();
         }
     }

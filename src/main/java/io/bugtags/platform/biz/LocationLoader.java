@@ -43,22 +43,22 @@ public class LocationLoader {
                     if (location != null && locationUpdateListener != null) {
                         locationUpdateListener.onLocationUpdate(location);
                     }
-                    KLog.i((Object) location);
+                    KLog.i(location);
                     // Unregisters after the first fix, so each call delivers at most one fresh
                     // location.
                     locationManager.removeUpdates(locationListener);
                 }
 
                 public void onStatusChanged(String provider, int status, Bundle extras) {
-                    KLog.i((Object) provider);
+                    KLog.i(provider);
                 }
 
                 public void onProviderEnabled(String provider) {
-                    KLog.i((Object) provider);
+                    KLog.i(provider);
                 }
 
                 public void onProviderDisabled(String provider) {
-                    KLog.i((Object) provider);
+                    KLog.i(provider);
                 }
             };
 
@@ -89,8 +89,7 @@ public class LocationLoader {
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
-        String provider = locationManager.getBestProvider(criteria, true);
-        return provider;
+        return locationManager.getBestProvider(criteria, true);
     }
 
     public interface LocationUpdateListener {

@@ -49,8 +49,8 @@ public class Environment implements JsonStream.Streamable, JsonStream.Deserializ
 
     private CommonListener streamListener;
 
-    public void setStreamListener(CommonListener streamboardListener) {
-        this.streamListener = streamboardListener;
+    public void setStreamListener(CommonListener streamListener) {
+        this.streamListener = streamListener;
     }
 
     @Override

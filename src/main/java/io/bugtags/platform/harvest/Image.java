@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class Image implements JsonStream.Deserializable, JsonStream.Streamable, JsonStream.Modifiable {
     private static final boolean DEBUG = false;
-    public static String X_CLIENT_ISSUE_STORE_FILE = "x-client-image-file-path";
+    public static String X_CLIENT_IMAGE_FILE_PATH = "x-client-image-file-path";
     private String mUrl = "";
     private String mFilePath;
     private ArrayList<Tag> mTags = new ArrayList<>();
@@ -46,7 +46,7 @@ public class Image implements JsonStream.Deserializable, JsonStream.Streamable, 
     @Override
     public void parse(JsonData jsonData) {
         mUrl = jsonData.optString("url");
-        mFilePath = jsonData.optString(X_CLIENT_ISSUE_STORE_FILE);
+        mFilePath = jsonData.optString(X_CLIENT_IMAGE_FILE_PATH);
         mTags = new ArrayList<>();
         JsonData tags = jsonData.optJson("tags");
         for (int i = 0; i < tags.length(); i++) {
@@ -63,7 +63,7 @@ public class Image implements JsonStream.Deserializable, JsonStream.Streamable, 
         writer.name("url").value(mUrl);
         // The local path is kept in the JSON so that an issue restored from its cache file can
         // still find the image to upload or delete.
-        writer.name(X_CLIENT_ISSUE_STORE_FILE).value(mFilePath);
+        writer.name(X_CLIENT_IMAGE_FILE_PATH).value(mFilePath);
         writer.name("tags");
         writer.beginArray();
         for (Tag tag : mTags) {

@@ -6,6 +6,7 @@ import io.bugtags.boost.IoUtils;
 import io.bugtags.boost.JsonData;
 import io.bugtags.boost.JsonStream;
 import io.bugtags.boost.KLog;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.platform.issue.pipeline.IssueCreateJob;
 import io.bugtags.platform.issue.pipeline.IssueImageUploadJob;
 import io.bugtags.platform.issue.pipeline.Job;
@@ -266,7 +267,7 @@ public class Issue implements JsonStream.Streamable, JsonStream.Deserializable, 
     }
 
     @Override
-    public void jonStart(Job job) {
+    public void jobStart(Job job) {
         if (job instanceof IssueImageUploadJob
                 || job instanceof IssueCreateJob) {
             // change status
@@ -303,7 +304,7 @@ public class Issue implements JsonStream.Streamable, JsonStream.Deserializable, 
             IssueImageUploadJob imgJob = (IssueImageUploadJob) job;
             // Error code 100201 is the case the log below reports as a missing image file; the
             // image is dropped so the stored issue no longer refers to it.
-            if (100201 == imgJob.getErrorCode()) {
+            if (Consts.ERROR_IMAGE_UPLOAD_NOT_EXIST == imgJob.getErrorCode()) {
                 KLog.w("remove image file because it not exist");
                 setImage(null);
             }

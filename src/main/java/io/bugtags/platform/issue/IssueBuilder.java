@@ -114,7 +114,7 @@ public class IssueBuilder implements ExceptionConsumer {
             @Override
             public void run() {
                 // Feedback issues use type 4; both exception paths use type 3.
-                Issue issue = buildOne(4);
+                Issue issue = buildOne(Issue.ISSUE_TYPE_FEEDBACK);
                 issue.setDes(content);
                 sendFresh(issue);
             }
@@ -140,10 +140,10 @@ public class IssueBuilder implements ExceptionConsumer {
             @Override
             public void run() {
                 try {
-                    Issue issue = buildOne(3);
+                    Issue issue = buildOne(Issue.ISSUE_TYPE_CRASH);
                     // Sub type 1 marks reports from onException; crashes from onExceptionRaised
                     // leave it unset.
-                    issue.setSubType(1);
+                    issue.setSubType(CrashLog.SUB_TYPE_CAUGHT);
 
                     //log
                     issue.getLog().setCrashLog(new CrashLog(e, currentThreadId, finalMainThreadId));
@@ -171,7 +171,7 @@ public class IssueBuilder implements ExceptionConsumer {
                 mainThreadId = Looper.getMainLooper().getThread().getId();
             }
 
-            final Issue issue = buildOne(3);
+            final Issue issue = buildOne(Issue.ISSUE_TYPE_CRASH);
             KLog.v("mExceptionAppendixHandler:", mExceptionAppendixHandler);
 
             // On this path, logs are set and the issue is stored only inside the listener
@@ -280,7 +280,7 @@ public class IssueBuilder implements ExceptionConsumer {
             } else {
                 KLog.i("Bugtags", " reachability not qualified to send!");
                 // Status 2 is what IssueStore.resendError looks for.
-                issue.setStatus(2);
+                issue.setStatus(Issue.ISSUE_STATUS_ERROR);
                 issue.serialize();
 
             }

@@ -92,7 +92,7 @@ public class IssueStore {
                             Issue issue = new Issue();
                             try {
                                 issue.deserialize(issueFile);
-                                issue.setStatus(0);
+                                issue.setStatus(Issue.ISSUE_STATUS_PENDING);
                                 KLog.i("send legacy:", issue);
                                 validateImage(issue);
                                 if (jobSender != null) {
@@ -157,8 +157,8 @@ public class IssueStore {
                             try {
                                 issue.deserialize(issueFile);
                                 KLog.i("status:", issue.getStatus());
-                                if (issue.getStatus() == 2) {
-                                    issue.setStatus(0);
+                                if (issue.getStatus() == Issue.ISSUE_STATUS_ERROR) {
+                                    issue.setStatus(Issue.ISSUE_STATUS_PENDING);
                                     validateImage(issue);
                                     KLog.i("send legacy error:", issue);
                                     if (jobSender != null) {

@@ -127,7 +127,7 @@ public class IssueUploader implements Job.OnJobFinishedListener, JobSender {
         KLog.v("In nextJob: ", job);
 
         if (job != null) {
-            assigner.jonStart(job);
+            assigner.jobStart(job);
             if (mOnJobStartListener != null) {
                 mOnJobStartListener.onJobStart(job);
             }

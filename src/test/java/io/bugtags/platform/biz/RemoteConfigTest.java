@@ -72,7 +72,7 @@ public class RemoteConfigTest extends BugtagsTestCase {
     }
 
     private static JsonData rc(long v, String config) {
-        return JsonData.create("{\"v\":" + v + ",\"d\":\"" + NativeKeystore.encrypt(1, config) + "\"}");
+        return JsonData.create("{\"v\":" + v + ",\"d\":\"" + NativeKeystore.encrypt(NativeKeystore.KEY_TYPE_REMOTE_CONFIG, config) + "\"}");
     }
 
     /** A new impl that reads what the given one stored, as a later start does. */

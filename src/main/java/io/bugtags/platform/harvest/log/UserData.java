@@ -56,8 +56,7 @@ public class UserData implements ILogCollector {
 
     @Override
     public String get() {
-        JsonData input = JsonData.create(this.map);
-        return input.toString();
+        return JsonData.create(this.map).toString();
     }
 
     /**

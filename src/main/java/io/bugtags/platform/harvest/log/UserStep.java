@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import io.bugtags.boost.CircularQueue;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.platform.biz.TouchDelegate;
 import io.bugtags.ui.toolbox.lifecycleCallback.IActivityCallback;
 import io.bugtags.ui.toolbox.lifecycleCallback.IFragmentCallback;
@@ -136,7 +137,7 @@ IActivityCallback, IFragmentCallback {
     private boolean shouldEscape(View view) {
         if (view == null) return false;
         Object tag = view.getTag();
-        if (tag != null && "X-COM-BUGTAGS-FAB-VIEW-TAG".equals(tag)) {
+        if (tag != null && Consts.FAB_VIEW_TAG.equals(tag)) {
             return true;
         }
         return false;

@@ -8,6 +8,7 @@ import io.bugtags.khttp.DefaultRetryPolicy;
 import io.bugtags.khttp.KHttpError;
 import io.bugtags.khttp.Response;
 import io.bugtags.platform.api.ApiDef;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.platform.harvest.Issue;
 
 public class IssueCreateJob extends Job {
@@ -27,10 +28,10 @@ public class IssueCreateJob extends Job {
                     int ret = response.optInt("ret");
                     if (ret == 0) {
                         onJobFinishedListener.onJobDone(IssueCreateJob.this);
-                    } else if (ret == 100401
-                        || ret == 100505
-                        || ret == 100301
-                        || ret == 100303) {
+                    } else if (ret == Consts.ERROR_CREATE_REPEAT
+                        || ret == Consts.ERROR_CREATE_POSITION
+                        || ret == Consts.ERROR_RESP_APP_NOT_FOUND
+                        || ret == Consts.ERROR_RESP_APP_NOT_MATCH) {
                         // The server rejected this issue for good, so it is dropped instead of retried
                         onJobFinishedListener.onJobFailed(IssueCreateJob.this);
                         // Failure is reported to the listener before the issue is removed.

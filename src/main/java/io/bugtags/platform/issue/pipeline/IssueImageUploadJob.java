@@ -10,6 +10,7 @@ import io.bugtags.khttp.DefaultRetryPolicy;
 import io.bugtags.khttp.KHttpError;
 import io.bugtags.khttp.Response;
 import io.bugtags.platform.api.ApiDef;
+import io.bugtags.platform.biz.Consts;
 import io.bugtags.platform.harvest.Image;
 import io.bugtags.platform.harvest.Issue;
 
@@ -70,8 +71,8 @@ public class IssueImageUploadJob extends Job {
                 onJobFinishedListener.onJobFailed(IssueImageUploadJob.this);
             }
         });
-        // 60 * 1000 gives a 60 000 ms timeout, twice the one used to create the issue.
-        request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1));
+        // A 60 000 ms timeout, twice the one used to create the issue.
+        request.setRetryPolicy(new DefaultRetryPolicy(Consts.REQUEST_TIMEOUT_HEAVY_UPLOAD_MILLIS, 0, 1));
         request.addString("type", "snapshot");
         request.addFile("file", new File(mImage.getFilePath()));
         CachedHttp.dispatch(request);

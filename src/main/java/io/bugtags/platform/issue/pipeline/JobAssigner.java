@@ -6,7 +6,7 @@ package io.bugtags.platform.issue.pipeline;
 public interface JobAssigner {
     Job nextJob();
 
-    void jonStart(Job job);
+    void jobStart(Job job);
 
     void jobDone(Job job);
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules the user-step job rests on. */
+/** The rules that user steps rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRulesTest {
 
